@@ -1,0 +1,134 @@
+package com.raltanor.notify.receivers;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
+
+import com.raltanor.notify.MainService;
+import com.raltanor.notify.customview.TimePickerPreference;
+import com.raltanor.notify.utils.StaticMethods;
+import com.raltanor.notify.widget.NoLEDWidget;
+
+import java.util.Calendar;
+
+public class BootReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent){
+		if(intent.getAction() == null)
+			return;
+		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+			autoStart(context);
+		}
+	}
+
+	/**
+	 * Starts the service when "autoStart" is set (default true). With "startOnSilent" set, it
+	 * starts only when the audio mode is not in-call. The sleep and wake alarms are scheduled
+	 * independently of whether the service started.
+	 */
+	public static void autoStart(Context context) {
+
+		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("autoStart", true)){
+			if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("startOnSilent", false)){
+				AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+				if(am.getMode() != AudioManager.MODE_IN_CALL){
+					context.startService(new Intent(context, MainService.class));
+					PreferenceManager.getDefaultSharedPreferences(context).edit()
+							.putString("com.raltanor.notify.widget_state", NoLEDWidget.WidgetState.ON.toString()).commit();
+				}
+			} else {
+				context.startService(new Intent(context, MainService.class));
+				PreferenceManager.getDefaultSharedPreferences(context).edit()
+						.putString("com.raltanor.notify.widget_state", NoLEDWidget.WidgetState.ON.toString()).commit();
+			}
+		}
+		if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sleepEnable", false)){
+			setScheduler(context);
+		}
+
+	}
+
+	/*
+	 * Sets a system scheduler to kill the service at the given time and restart it at the given time
+	 */
+	private static void setScheduler(Context context){
+		/*
+		 * Kill the service at given time
+		 */
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+		Intent sleepIntent = new Intent(context, AlarmReceiver.class);
+		sleepIntent.setAction("sleep");
+		// Both PendingIntents use request code 0 but differ by action, so they stay distinct.
+		// FLAG_UPDATE_CURRENT reuses an existing one, so a repeated call replaces the earlier
+		// alarms instead of adding more.
+		PendingIntent sleepSender = PendingIntent.getBroadcast(context, 0, sleepIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		
+		/*
+		 * Start the service at given time
+		 */
+		Intent startIntent = new Intent(context, AlarmReceiver.class);
+		startIntent.setAction("start");
+		PendingIntent startSender = PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		
+		Calendar calendar = Calendar.getInstance();
+		long now = Calendar.getInstance().getTimeInMillis();
+		
+		calendar.setTimeInMillis(System.currentTimeMillis()); // set calendar to now
+		// Times are stored as "H:M" strings; when unset, both default to "0:0".
+		int hourSleep = TimePickerPreference.getHour(pref.getString("sleepTime", "0:0"));
+		int minSleep = TimePickerPreference.getMinute(pref.getString("sleepTime", "0:0"));
+		int hourWake = TimePickerPreference.getHour(pref.getString("startTime", "0:0"));
+		int minWake = TimePickerPreference.getMinute(pref.getString("startTime", "0:0"));
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, hourSleep);
+		calendar.set(Calendar.MINUTE, minSleep);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		long sleep, start;
+		// If the sleep time has already passed today, the first trigger moves to tomorrow. A past
+		// start time would make setRepeating fire at once. For example, at 23:30 with sleep at
+		// 22:00, the first sleep alarm is tomorrow at 22:00.
+		if(now > calendar.getTimeInMillis()) { // already past the time! start tomorrow
+			sleep = calendar.getTimeInMillis();
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		} else {
+			sleep = calendar.getTimeInMillis();
+		}
+		Calendar calendar2 = Calendar.getInstance();
+		calendar2.setTimeInMillis(System.currentTimeMillis()); // set calendar to now
+		calendar2.set(Calendar.SECOND, 0);
+		calendar2.set(Calendar.HOUR_OF_DAY, hourWake);
+		calendar2.set(Calendar.MINUTE, minWake);
+		// The wake alarm gets the same rule: a start time earlier than now is pushed one day
+		// ahead.
+		if(now > calendar2.getTimeInMillis()) { // already past the time! start tomorrow
+			start = calendar2.getTimeInMillis();
+			calendar2.add(Calendar.DAY_OF_MONTH, 1);
+			if(start < sleep)
+				sleep += 24 * 3600 * 1000;// sleep is tomorrow
+		} else {
+			start = calendar2.getTimeInMillis();
+			if(sleep > start)
+				start += 24 * 3600 * 1000; // start is tomorrow
+		}
+		
+		MainService.print("sleep is set date: " + calendar.get(Calendar.DAY_OF_MONTH) + " time: " + calendar.get(Calendar.HOUR_OF_DAY)+ ":"+ calendar.get(Calendar.MINUTE));
+		// INTERVAL_DAY repeats every 24 hours from the first trigger.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sleepSender);
+		
+		MainService.print("start is set date: " + calendar2.get(Calendar.DAY_OF_MONTH) + " time: " + calendar2.get(Calendar.HOUR_OF_DAY)+ ":"+ calendar2.get(Calendar.MINUTE));
+		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, startSender);
+
+		// already within the sleep time: sleep now
+		if(StaticMethods.isTimeWithinRange(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), hourSleep, minSleep, hourWake, minWake)) {
+			pref.edit().putString("com.raltanor.notify.widget_state", NoLEDWidget.WidgetState.SLEEP.toString()).commit();
+			context.stopService(new Intent(context, MainService.class));
+			MainService.print("killing service due to sleep");
+		}
+	}
+}
