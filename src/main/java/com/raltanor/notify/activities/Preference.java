@@ -722,7 +722,7 @@ public class Preference extends PreferenceActivity implements
         ringtonePref.setTitle(R.string.audio_reminder_ringtone_title);
         ringtonePref.setKey("reminderRingtone");
         ringtonePref.setRingtoneType(RingtoneManager.TYPE_NOTIFICATION);
-        audioR.setDefaultValue(Settings.System.DEFAULT_NOTIFICATION_URI);
+        ringtonePref.setDefaultValue(Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         audioReminderScr.addPreference(ringtonePref);
 
         EditTextPreference audioRInterval = new EditTextPreference(this);

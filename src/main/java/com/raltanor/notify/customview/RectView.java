@@ -271,7 +271,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
             case RectView.GTALK:
                 if (!itemsList.containsKey(GTALK_S)){
                     RegularItem newItem = new RegularItem(RectView.GTALK, pref.getInt("gtalkColor", Color.YELLOW), isGtalkIcon, defaultApp, getResources());
-                    newItem.packageToLaunch = "com.google.android.talk";
+                    newItem.packageToLaunch = pref.getString("launchGtalk", "com.google.android.talk");
                     itemsList.put(GTALK_S, newItem);
                     totalVisibleIcons++;
                 }
@@ -286,7 +286,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
             case RectView.VMAIL:
                 if (!itemsList.containsKey(VMAIL_S)){
                     RegularItem newItem = new RegularItem(RectView.VMAIL, pref.getInt("vmailColor", Color.RED), isVmailIcon, defaultApp, getResources());
-                    newItem.packageToLaunch = "com.android.phone";
+                    newItem.packageToLaunch = pref.getString("launchVoice", "com.android.phone");
                     itemsList.put(VMAIL_S, newItem);
                     totalVisibleIcons++;
                 }

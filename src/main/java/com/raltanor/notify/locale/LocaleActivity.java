@@ -15,7 +15,7 @@ import com.raltanor.notify.R;
 
 /**
  * Editor screen for the Locale plugin setting. It restores the radios, checkbox and spinner from
- * the intent extras, and on finish() returns the setting bundle plus a blurb.
+ * the setting bundle in the intent, and on finish() returns that bundle plus a blurb.
  */
 public class LocaleActivity extends Activity {
 	
@@ -90,7 +90,7 @@ public class LocaleActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.locale);
 		
-		Intent intent = getIntent();
+		Bundle bundle = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
 		
 		spinner = (Spinner) findViewById(R.id.locale_timeout_spinner);
 	     adapter = ArrayAdapter.createFromResource(
@@ -110,11 +110,11 @@ public class LocaleActivity extends Activity {
 	     
 	     
 	     //restore previous state if possible
-		if(savedInstanceState == null) {
+		if(savedInstanceState == null && bundle != null) {
 			// The default 2 is SWITCH_NA.
-			int sstate = intent.getIntExtra(SWITCH_STATE, 2);
+			int sstate = bundle.getInt(SWITCH_STATE, 2);
 			
-			boolean is_timeout_set = intent.getBooleanExtra(ISTIMEOUT_SET, false);
+			boolean is_timeout_set = bundle.getBoolean(ISTIMEOUT_SET, false);
 			
 			checkBox.setChecked(is_timeout_set);
 			 
@@ -123,7 +123,7 @@ public class LocaleActivity extends Activity {
 			if (is_timeout_set) {
 				spinner.setEnabled(true);
 				
-				int tvalue = intent.getIntExtra(TIMEOUT_VALUE, 0);
+				int tvalue = bundle.getInt(TIMEOUT_VALUE, 0);
 				
 				// TIMEOUT_VALUE is a spinner position, not a duration. The receiver maps it
 				// through a separate array.

@@ -57,7 +57,7 @@ public class BootReceiver extends BroadcastReceiver {
 	/*
 	 * Sets a system scheduler to kill the service at the given time and restart it at the given time
 	 */
-	private static void setScheduler(Context context){
+	public static void setScheduler(Context context){
 		/*
 		 * Kill the service at given time
 		 */

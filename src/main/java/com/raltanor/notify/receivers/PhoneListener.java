@@ -22,13 +22,13 @@ public class PhoneListener extends PhoneStateListener{
 	 * Looks up the caller's contact off the main thread, then posts the missed-call notification 2
 	 * s later.
 	 */
-	private class GetPhotoTask extends AsyncTask<String, Void, Void>{
+	public class GetPhotoTask extends AsyncTask<String, Void, Void>{
 
 		/**
 		 * Returns -1 when there is no match or the lookup throws. With several matches, the last
 		 * row's id is kept.
 		 */
-		private long getContactID(ContentResolver cr, String phoneNumber){  
+		public static long getContactID(ContentResolver cr, String phoneNumber){  
 			long id=-1;  
 			Cursor contactLookupCursor=null;
 			try{

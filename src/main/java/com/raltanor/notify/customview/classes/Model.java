@@ -14,8 +14,8 @@ import com.raltanor.notify.receivers.ChargingReceiver;
 
 /**
  * Backs one row of a settings list and handles its clicks, checkbox changes and colour picks.
- * Reads come straight from the default SharedPreferences, and all writes go through
- * OnSavePrefsListener.
+ * Reads come straight from the default SharedPreferences, and writes go through
+ * OnSavePrefsListener; only a chat tick is also committed directly, before the observer reads it.
  */
 public class Model implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
 		ColorSelectorDialog.OnColorChangedListener {
@@ -241,6 +241,18 @@ public class Model implements View.OnClickListener, CompoundButton.OnCheckedChan
 			savePrefsListener.saveBoolean("charging100Enable", false);
 			ChargingReceiver.setEnable(false);
 			MainService.is100Charging = false;
+		}
+		// Ticking or unticking the type 7 (chat) entry registers or unregisters the service's chat
+		// observer, as Preference's listener does for gtalkEnable. Only a written change is handed
+		// on, since binding a row fires this too. The observer reads gtalkEnable itself while the
+		// save above runs on another thread, so a tick is committed here first.
+		if (typeOfNotification == 7 && isWrite() && MainService.mainService != null) {
+			if (!isChecked)
+				MainService.mainService.unregisterGtalkContentObserver();
+			else if (!MainService.mainService.isGtalkObserverEnabled()) {
+				prefs.edit().putBoolean("gtalkEnable", true).commit();
+				MainService.mainService.registerGtalkContentObserver();
+			}
 		}
 	}
 

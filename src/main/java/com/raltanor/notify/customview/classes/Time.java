@@ -35,6 +35,7 @@ public class Time extends Items {
 	 */
 	public Time(int color, DisplayMetrics dm, Context context) {
 		this.color = color;
+		this.type = 102;
 		this.context = context;
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);

@@ -48,6 +48,7 @@ public class Weather extends Items {
 	 */
 	public Weather(Context context, DisplayMetrics dm, Resources resources,
 			String weatherCity, String weatherTemp) {
+		this.type = 103;
 		this.context = context;
 		this.resources = resources;
 		this.weatherCity = weatherCity;
