@@ -10,37 +10,20 @@
  */
 package com.raltanor.notify.stubs;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.util.List;
 
-public class ContactsProvider extends ContentProvider {
+public class ContactsProvider extends TableProvider {
 
-	private SQLiteOpenHelper mHelper;
-
-	@Override
-	public boolean onCreate() {
-		// A null name keeps the database in memory, so each provider starts with no contacts.
-		mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE contacts (" + ContactsContract.Contacts._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-						+ ContactsContract.PhoneLookup.DISPLAY_NAME + " TEXT, " + ContactsContract.PhoneLookup.NUMBER + " TEXT, "
-						+ ContactsContract.CommonDataKinds.Photo.PHOTO + " BLOB)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		};
-		return true;
+	public ContactsProvider() {
+		super("contacts", ContactsContract.Contacts._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ ContactsContract.PhoneLookup.DISPLAY_NAME + " TEXT, " + ContactsContract.PhoneLookup.NUMBER + " TEXT, "
+				+ ContactsContract.CommonDataKinds.Photo.PHOTO + " BLOB");
 	}
 
 	/**
@@ -61,7 +44,7 @@ public class ContactsProvider extends ContentProvider {
 		} else {
 			return null;
 		}
-		return mHelper.getReadableDatabase().query("contacts", projection, where, new String[] { arg }, null, null, sortOrder);
+		return super.query(uri, projection, where, new String[] { arg }, sortOrder);
 	}
 
 	/**
@@ -69,22 +52,6 @@ public class ContactsProvider extends ContentProvider {
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = mHelper.getWritableDatabase().insert("contacts", null, values);
-		return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
+		return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ContentUris.parseId(super.insert(uri, values)));
 	}
 }
