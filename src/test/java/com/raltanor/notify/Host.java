@@ -8,19 +8,37 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
+
+import com.raltanor.notify.activities.Preference;
+import com.raltanor.notify.activities.ScreenActivity;
+import com.raltanor.notify.customview.RectView;
+import com.raltanor.notify.customview.classes.Items;
+import com.raltanor.notify.receivers.ChargingReceiver;
+import com.raltanor.notify.receivers.EnableDisableNoLEDReceiver;
+import com.raltanor.notify.services.helpers.SMSHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the part of the Android system for the tests: runs the services and activities the app
@@ -29,8 +47,9 @@ import java.util.Map;
 public class Host {
 	public static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private static final Set<Class<?>> bound = new HashSet<>();
 
-	/** Stops what the last test left running, so the app's statics start clean. */
+	/** Stops what the last test left running, so the app's statics start clean (as in a new process). */
 	public static void reset() {
 		for (ActivityController<? extends Activity> c : activities) {
 			if (!c.get().isDestroyed())
@@ -40,6 +59,23 @@ public class Host {
 			c.destroy();
 		activities.clear();
 		services.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+		bound.clear();
+		System.clearProperty("robolectric.bindRealServices");
+		ScreenActivity.screenActivity = null;
+		ScreenActivity.mRectView = null;
+		ScreenActivity.screenOnFlag = ScreenActivity.isRestarted = false;
+		ScreenActivity.mBoundMedia = ScreenActivity.mBoundBlinker = false;
+		RectView.isQuiet = false;
+		MainService.isDuringCall = false;
+		MainService.setIsNotificationDisplayed(false);
+		SMSHelper.dismissAllowed = true;
+		ChargingReceiver.isWatching = false;
+		ChargingReceiver.level = 0;
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
 	public static Application app() {
@@ -50,10 +86,79 @@ public class Host {
 		shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
 	}
 
-	/** Sends a broadcast and lets the app run until it settles. */
+	/**
+	 * Sends a broadcast and lets the app run until it settles. Robolectric registers manifest
+	 * receivers by action only, so one carrying data or a type is also sent to each manifest
+	 * receiver whose full filter takes it (PackageManager), as Android delivers it.
+	 */
 	public static void broadcast(Intent intent) {
 		app().sendBroadcast(intent);
+		if (intent.getComponent() == null && (intent.getData() != null || intent.getType() != null)) {
+			for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(intent, 0))
+				app().sendBroadcast(new Intent(intent).setClassName(app(), r.activityInfo.name));
+		}
 		run();
+	}
+
+	/** The app's on/off switch (settings row, widget): broadcasts enableDisableNoLED. */
+	public static void toggleService() {
+		broadcast(new Intent(app(), EnableDisableNoLEDReceiver.class).setAction("enableDisableNoLED"));
+	}
+
+	/** Switches these boolean settings on and MainService on the app's own way, then the screen off. */
+	public static MainService startService(String... settingsOn) {
+		for (String key : settingsOn)
+			prefs().edit().putBoolean(key, true).commit();
+		toggleService();
+		if (MainService.mainService == null)
+			throw new AssertionError("MainService did not start");
+		screen(false);
+		return MainService.mainService;
+	}
+
+	/** Lets ms pass on the main looper's clock, then runs what the app started. */
+	public static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		run();
+	}
+
+	/** Waits (at most 10 s) for the app's own worker threads to post what makes done true. */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(100);
+			run();
+		}
+		if (!done.getAsBoolean())
+			throw new AssertionError("the app's worker thread posted no result");
+	}
+
+	/** Launches the settings screen and waits for its loader thread to hand over the settings tree. */
+	public static Preference openPreference() {
+		Preference p = launch(Preference.class, null);
+		await(() -> p.getPreferenceScreen().getPreferenceCount() > 0);
+		return p;
+	}
+
+	/** The items the notification screen shows, by key. */
+	public static Map<String, Items> items() {
+		if (ScreenActivity.mRectView == null)
+			throw new AssertionError("no screen");
+		return items(ScreenActivity.mRectView);
+	}
+
+	public static Map<String, Items> items(RectView view) {
+		return ReflectionHelpers.getField(view, "itemsList");
+	}
+
+	/**
+	 * Host gap: Robolectric hands bindService a null binder and lists the bound service as started.
+	 * For these services bindService creates the real service and hands over its binder, and its
+	 * intent is not started; the service is destroyed when unbound.
+	 */
+	@SafeVarargs
+	public static void serveBound(Class<? extends Service>... classes) {
+		System.setProperty("robolectric.bindRealServices", "true");
+		bound.addAll(Arrays.asList(classes));
 	}
 
 	/** Starts an activity the way the launcher or another screen does. */
@@ -63,6 +168,20 @@ public class Host {
 		activities.add(controller);
 		run();
 		return controller.get();
+	}
+
+	/** The activity started last. */
+	public static Activity lastActivity() {
+		return activities.get(activities.size() - 1).get();
+	}
+
+	/** The controller that runs this activity (for configuration changes, leaving it). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> controller(T activity) {
+		for (ActivityController<? extends Activity> c : activities)
+			if (c.get() == activity)
+				return (ActivityController<T>) c;
+		throw new AssertionError(activity + " is not running");
 	}
 
 	/** Runs queued work, started services and started activities until nothing new comes. */
@@ -76,7 +195,10 @@ public class Host {
 				if (c != null)
 					c.destroy();
 			}
-			Intent next = shadowOf(app()).getNextStartedService();
+			Intent next; // bindService also lists its intent here; a served bound service is not started
+			do
+				next = shadowOf(app()).getNextStartedService();
+			while (next != null && bound.contains(classOf(next)));
 			Intent activity = next == null ? shadowOf(app()).getNextStartedActivity() : null;
 			if (next == null && activity == null)
 				return;

@@ -15,10 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,8 +26,6 @@ import android.widget.TimePicker;
 import com.raltanor.notify.activities.Preference;
 import com.raltanor.notify.customview.TimePickerPreference;
 import com.raltanor.notify.receivers.AlarmReceiver;
-import com.raltanor.notify.receivers.EnableDisableNoLEDReceiver;
-import com.raltanor.notify.receivers.PackageChange;
 import com.raltanor.notify.utils.StaticMethods;
 import com.raltanor.notify.widget.NoLEDWidget;
 
@@ -38,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,7 +74,7 @@ public class LifecycleTest {
 
 	@Test
 	public void switchRowStartsAndStopsServiceAndStoresWidgetState() {
-		Preference settings = openSettings();
+		Preference settings = Host.openPreference();
 		clickSwitch(settings);
 		assertNotNull(MainService.mainService);
 		assertEquals("ON", state());
@@ -91,11 +86,11 @@ public class LifecycleTest {
 	@Test
 	public void switchInsideSleepWindowAfterUserOffFirstSleepsThenForcesOn() {
 		sleepWindow(-1, 1);
-		prefs().edit().putString(STATE, "OFF").commit();
-		toggle();
+		Host.prefs().edit().putString(STATE, "OFF").commit();
+		Host.toggleService();
 		assertNull(MainService.mainService);
 		assertEquals("SLEEP", state());
-		toggle();
+		Host.toggleService();
 		assertNotNull(MainService.mainService);
 		assertEquals("ON", state());
 	}
@@ -104,8 +99,8 @@ public class LifecycleTest {
 
 	@Test
 	public void timePickedInSettingsSchedulesDailyAlarmsOnLeaving() {
-		prefs().edit().putBoolean("sleepEnable", true).putString("startTime", "7:0").commit();
-		Preference settings = openSettings();
+		Host.prefs().edit().putBoolean("sleepEnable", true).putString("startTime", "7:0").commit();
+		Preference settings = Host.openPreference();
 		TimePickerPreference sleepTime = (TimePickerPreference) settings.findPreference("sleepTime");
 		ReflectionHelpers.callInstanceMethod(sleepTime, "performClick",
 				ClassParameter.from(PreferenceScreen.class, settings.getPreferenceScreen()));
@@ -114,7 +109,7 @@ public class LifecycleTest {
 		picker.setMinute(5);
 		((AlertDialog) sleepTime.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.run();
-		assertEquals("23:5", prefs().getString("sleepTime", ""));
+		assertEquals("23:5", Host.prefs().getString("sleepTime", ""));
 
 		leave(settings);
 		assertDaily(alarm("sleep"), 23, 5);
@@ -124,18 +119,18 @@ public class LifecycleTest {
 	@Test
 	public void leavingSettingsWithSleepOffCancelsTheAlarms() {
 		sleepWindow(2, 4);
-		leave(openSettings());
+		leave(Host.openPreference());
 		assertEquals(2, alarms().getScheduledAlarms().size());
-		prefs().edit().putBoolean("sleepEnable", false).commit();
-		leave(openSettings());
+		Host.prefs().edit().putBoolean("sleepEnable", false).commit();
+		leave(Host.openPreference());
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test
 	public void schedulingInsideSleepWindowStopsRunningService() {
-		toggle();
+		Host.startService();
 		sleepWindow(-1, 1);
-		leave(openSettings());
+		leave(Host.openPreference());
 		assertNull(MainService.mainService);
 		assertEquals("SLEEP", state());
 	}
@@ -192,11 +187,11 @@ public class LifecycleTest {
 
 	@Test
 	public void bootLeavesServiceOffWithoutAutoStartOrDuringCallWithStartOnSilent() {
-		prefs().edit().putBoolean("autoStart", false).commit();
+		Host.prefs().edit().putBoolean("autoStart", false).commit();
 		Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(MainService.mainService);
 
-		prefs().edit().putBoolean("autoStart", true).putBoolean("startOnSilent", true).commit();
+		Host.prefs().edit().putBoolean("autoStart", true).putBoolean("startOnSilent", true).commit();
 		AudioManager audio = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
 		audio.setMode(AudioManager.MODE_IN_CALL);
 		Host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -209,7 +204,7 @@ public class LifecycleTest {
 
 	@Test
 	public void startAlarmLeavesServiceTheUserSwitchedOffOff() {
-		prefs().edit().putString(STATE, "OFF").commit();
+		Host.prefs().edit().putString(STATE, "OFF").commit();
 		Host.broadcast(new Intent(Host.app(), AlarmReceiver.class).setAction("start"));
 		assertNull(MainService.mainService);
 		assertEquals("OFF", state());
@@ -234,25 +229,20 @@ public class LifecycleTest {
 	@Test
 	public void widgetShowsScheduleImageWhenSleepAlarmStopsService() {
 		int id = addWidget();
-		prefs().edit().putBoolean("sleepEnable", true).commit();
-		toggle();
+		Host.startService("sleepEnable");
 		Host.broadcast(new Intent(Host.app(), AlarmReceiver.class).setAction("sleep"));
 		assertEquals(R.drawable.redschedule, widgetImage(id));
 	}
 
 	// helpers
 
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app());
-	}
-
 	private static String state() {
-		return prefs().getString(STATE, "");
+		return Host.prefs().getString(STATE, "");
 	}
 
 	/** Sleep mode on, from now + sleepHours to now + startHours. */
 	private static void sleepWindow(int sleepHours, int startHours) {
-		prefs().edit().putBoolean("sleepEnable", true).putString("sleepTime", hoursFromNow(sleepHours))
+		Host.prefs().edit().putBoolean("sleepEnable", true).putString("sleepTime", hoursFromNow(sleepHours))
 				.putString("startTime", hoursFromNow(startHours)).commit();
 	}
 
@@ -262,24 +252,8 @@ public class LifecycleTest {
 		return c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
 	}
 
-	private static void toggle() {
-		Host.broadcast(new Intent(Host.app(), EnableDisableNoLEDReceiver.class).setAction("enableDisableNoLED"));
-	}
-
-	/** Robolectric registers manifest receivers without their data schemes, so it is addressed to PackageChange. */
 	private static void packageReplaced(String pkg) {
-		Host.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + pkg))
-				.setClass(Host.app(), PackageChange.class));
-	}
-
-	/** Launches Preference and lets its background loader hand over the settings tree. */
-	private static Preference openSettings() {
-		Preference settings = Host.launch(Preference.class, null);
-		for (int i = 0; i < 1000000 && settings.findPreference("sleepTime") == null; i++) {
-			Thread.yield();
-			Host.run();
-		}
-		return settings;
+		Host.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + pkg)));
 	}
 
 	private static void clickSwitch(Preference settings) {
@@ -289,9 +263,7 @@ public class LifecycleTest {
 	}
 
 	private static void leave(Activity activity) {
-		for (ActivityController<? extends Activity> c : Host.activities)
-			if (c.get() == activity)
-				c.pause().stop().destroy();
+		Host.controller(activity).pause().stop().destroy();
 		Host.run();
 	}
 

@@ -1,18 +1,14 @@
 package com.raltanor.notify;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.raltanor.notify.activities.ScreenActivity;
@@ -26,11 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 
 /** Job 9: a notification event from a monitored app shows its item (type 3), filtered by text; logMA logs it. */
@@ -48,7 +41,7 @@ public class MonitoredAppsTest {
 	public void monitoredAppNotificationShowsItsItem() {
 		start(p -> {});
 		notification(APP, "New message");
-		assertTrue(items().containsKey(APP));
+		assertTrue(Host.items().containsKey(APP));
 	}
 
 	@Test
@@ -64,7 +57,7 @@ public class MonitoredAppsTest {
 		notification(APP, "Message from Alice");
 		assertNull(ScreenActivity.mRectView);
 		notification(APP, "Message from BOB");
-		assertTrue(items().containsKey(APP));
+		assertTrue(Host.items().containsKey(APP));
 	}
 
 	@Test
@@ -73,7 +66,7 @@ public class MonitoredAppsTest {
 		notification(APP, "Message from Bob");
 		assertNull(ScreenActivity.mRectView);
 		notification(APP, "Message from Alice");
-		assertTrue(items().containsKey(APP));
+		assertTrue(Host.items().containsKey(APP));
 	}
 
 	@Test
@@ -95,13 +88,10 @@ public class MonitoredAppsTest {
 
 	/** Stores `monitoredApps` as the app list does, starts MainService and lets the system bind the accessibility service. */
 	private void start(Consumer<SharedPreferences.Editor> prefs) {
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putString("monitoredApps", "com.example.mail,,," + APP);
+		SharedPreferences.Editor editor = Host.prefs().edit().putString("monitoredApps", "com.example.mail,,," + APP);
 		prefs.accept(editor);
 		editor.commit();
-		Host.app().startService(new Intent(Host.app(), MainService.class));
-		Host.run();
-		Host.screen(false);
+		Host.startService();
 		ServiceController<AccessibilityServiceJB> controller = Robolectric.buildService(AccessibilityServiceJB.class).create();
 		Host.services.put(AccessibilityServiceJB.class, controller);
 		service = controller.get();
@@ -112,12 +102,6 @@ public class MonitoredAppsTest {
 		event.setPackageName(pkg);
 		event.getText().add(text);
 		service.onAccessibilityEvent(event);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Host.run();
-	}
-
-	private static Map<String, ?> items() {
-		assertNotNull("no screen", ScreenActivity.mRectView);
-		return ReflectionHelpers.getField(ScreenActivity.mRectView, "itemsList");
+		Host.later(1000);
 	}
 }

@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
 import com.raltanor.notify.activities.Preference;
@@ -52,7 +49,7 @@ public class ServiceNoticesTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
 		MainService.errorReporter = null;
 		AccessibilityService.isAccessibilityStarted = false;
-		prefs().edit().putBoolean("firstTime", false).commit();
+		Host.prefs().edit().putBoolean("firstTime", false).commit();
 	}
 
 	@After
@@ -66,18 +63,18 @@ public class ServiceNoticesTest {
 
 	@Test
 	public void crashIsSavedAndOfferedByMailOnTheNextStart() {
-		startService();
+		Host.startService();
 		crash("boom");
 		assertEquals(1, handedOn.size());
 		assertTrue(report().exists());
 		Host.reset();
 
-		Preference p = open();
+		Preference p = Host.openPreference();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(p.getString(R.string.encountered_error), shadowOf(offer).getMessage());
 		assertFalse(report().exists());
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -87,9 +84,9 @@ public class ServiceNoticesTest {
 
 	@Test
 	public void crashesAfterAServiceRestartAreSavedAndHandedOnOnce() throws IOException {
-		startService();
+		Host.startService();
 		Host.reset();
-		startService();
+		Host.startService();
 		crash("first");
 		crash("second");
 		assertEquals(2, handedOn.size());
@@ -97,15 +94,15 @@ public class ServiceNoticesTest {
 		assertTrue(saved.contains(": first") && saved.contains(": second"));
 		Host.reset();
 
-		Preference p = open();
+		Preference p = Host.openPreference();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 		assertFalse(report().exists());
 
 		int shown = ShadowDialog.getShownDialogs().size();
-		open();
+		Host.openPreference();
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // only the "please wait" dialog
 	}
 
@@ -113,16 +110,16 @@ public class ServiceNoticesTest {
 
 	@Test
 	public void lowMemoryHintTurnsTheIconOn() throws Exception {
-		MainService service = startService();
+		MainService service = Host.startService();
 		((MainApp) Host.app()).onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
 
 		PendingIntent open = shadowOf(notifications()).getNotification(2).contentIntent;
 		open.send();
 		Host.run();
-		assertTrue(lastActivity() instanceof MainApp.DialogActivity);
+		assertTrue(Host.lastActivity() instanceof MainApp.DialogActivity);
 		ShadowDialog.getLatestDialog().findViewById(R.id.GoSMS_yes).performClick();
 
-		assertTrue(prefs().getBoolean("useNotifIcon", false));
+		assertTrue(Host.prefs().getBoolean("useNotifIcon", false));
 		assertEquals(444, shadowOf(service).getLastForegroundNotificationId());
 		assertFalse(shadowOf(service).isForegroundStopped());
 	}
@@ -130,13 +127,13 @@ public class ServiceNoticesTest {
 	@Test
 	public void lowMemoryHintOnlyWhenNothingKeepsTheServiceAlive() {
 		MainApp app = (MainApp) Host.app();
-		prefs().edit().putBoolean("useNotifIcon", true).commit();
+		Host.prefs().edit().putBoolean("useNotifIcon", true).commit();
 		app.onLowMemory();
-		prefs().edit().clear().putString("monitoredApps", "com.example.chat").commit();
+		Host.prefs().edit().clear().putString("monitoredApps", "com.example.chat").commit();
 		app.onLowMemory();
-		prefs().edit().clear().putBoolean("lowMemoryReminder", false).commit();
+		Host.prefs().edit().clear().putBoolean("lowMemoryReminder", false).commit();
 		app.onLowMemory();
-		prefs().edit().clear().commit();
+		Host.prefs().edit().clear().commit();
 		AccessibilityService.isAccessibilityStarted = true;
 		app.onLowMemory();
 		AccessibilityService.isAccessibilityStarted = false;
@@ -154,17 +151,16 @@ public class ServiceNoticesTest {
 		((CheckBox) hint.findViewById(R.id.GoSMSDontRemindMeCB)).setChecked(true);
 		hint.findViewById(R.id.GoSMS_no).performClick();
 
-		assertFalse(prefs().getBoolean("useNotifIcon", false));
-		assertFalse(prefs().getBoolean("lowMemoryReminder", true));
-		assertTrue(((MainApp.DialogActivity) lastActivity()).isFinishing());
+		assertFalse(Host.prefs().getBoolean("useNotifIcon", false));
+		assertFalse(Host.prefs().getBoolean("lowMemoryReminder", true));
+		assertTrue(((MainApp.DialogActivity) Host.lastActivity()).isFinishing());
 	}
 
 	// Job 32
 
 	@Test
 	public void statusBarIconKeepsTheServiceInTheForegroundAndOpensSettings() {
-		prefs().edit().putBoolean("useNotifIcon", true).commit();
-		ShadowService service = shadowOf(startService());
+		ShadowService service = shadowOf(Host.startService("useNotifIcon"));
 
 		assertEquals(444, service.getLastForegroundNotificationId());
 		assertFalse(service.isForegroundStopped());
@@ -174,41 +170,14 @@ public class ServiceNoticesTest {
 
 	@Test
 	public void statusBarIconFollowsItsSettingWhileTheServiceRuns() {
-		ShadowService service = shadowOf(startService());
+		ShadowService service = shadowOf(Host.startService());
 		assertNull(service.getLastForegroundNotification());
-		open();
+		Host.openPreference();
 
-		prefs().edit().putBoolean("useNotifIcon", true).commit();
+		Host.prefs().edit().putBoolean("useNotifIcon", true).commit();
 		assertEquals(444, service.getLastForegroundNotificationId());
-		prefs().edit().putBoolean("useNotifIcon", false).commit();
+		Host.prefs().edit().putBoolean("useNotifIcon", false).commit();
 		assertTrue(service.isForegroundStopped());
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Launches Preference and waits for its loader thread to post the settings tree. */
-	private static Preference open() {
-		Preference p = Host.launch(Preference.class, null);
-		long end = System.nanoTime() + 10_000_000_000L;
-		while (p.getPreferenceScreen().getPreferenceCount() == 0 && System.nanoTime() < end) {
-			Thread.yield();
-			idle();
-		}
-		assertTrue("settings tree built", p.getPreferenceScreen().getPreferenceCount() > 0);
-		return p;
-	}
-
-	private static MainService startService() {
-		Host.app().startService(new Intent(Host.app(), MainService.class));
-		Host.run();
-		assertNotNull(MainService.mainService);
-		return MainService.mainService;
 	}
 
 	/** What the system does with an exception no code caught. */
@@ -222,9 +191,5 @@ public class ServiceNoticesTest {
 
 	private static NotificationManager notifications() {
 		return (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	private static Object lastActivity() {
-		return Host.activities.get(Host.activities.size() - 1).get();
 	}
 }

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceGroup;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -58,7 +55,7 @@ public class PreferenceExtrasTest {
 	public void setUp() {
 		realDataDir = Environment.getDataDirectory();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		prefs().edit().putBoolean("firstTime", false).commit();
+		Host.prefs().edit().putBoolean("firstTime", false).commit();
 	}
 
 	@After
@@ -72,15 +69,15 @@ public class PreferenceExtrasTest {
 	@Test
 	public void backupThenRestoreCopiesThePreferencesFile() throws IOException {
 		File prefsFile = prefsFileAtAndroidPath();
-		prefs().edit().putString("vibrateInterval", "7").commit();
-		Preference p = open();
+		Host.prefs().edit().putString("vibrateInterval", "7").commit();
+		Preference p = Host.openPreference();
 
 		click(p, R.string.backup_title);
 		assertEquals(p.getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());
 		String saved = read(backupFile());
 		assertTrue(saved.contains("name=\"vibrateInterval\">7<"));
 
-		prefs().edit().putString("vibrateInterval", "9").commit();
+		Host.prefs().edit().putString("vibrateInterval", "9").commit();
 		click(p, R.string.restore_title);
 		assertEquals(p.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(saved, read(prefsFile));
@@ -90,7 +87,7 @@ public class PreferenceExtrasTest {
 	@Test
 	public void restoreFailsWithoutBackupOrStorage() throws IOException {
 		File prefsFile = prefsFileAtAndroidPath();
-		Preference p = open();
+		Preference p = Host.openPreference();
 		click(p, R.string.restore_title);
 		assertEquals(p.getString(R.string.restore_fail), ShadowToast.getTextOfLatestToast());
 
@@ -106,10 +103,10 @@ public class PreferenceExtrasTest {
 	@Test
 	public void firstRunWithBackupOffersRestoreInsteadOfTutorial() throws IOException {
 		File prefsFile = prefsFileAtAndroidPath();
-		prefs().edit().remove("firstTime").commit();
+		Host.prefs().edit().remove("firstTime").commit();
 		writeBackup("<map><string name=\"vibrateInterval\">5</string></map>");
 
-		Preference p = open();
+		Preference p = Host.openPreference();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(p.getString(R.string.backup_found_dialog), shadowOf(offer).getMessage());
 		assertNull(p.tutorialDialog);
@@ -117,23 +114,23 @@ public class PreferenceExtrasTest {
 		assertEquals(read(backupFile()), read(prefsFile));
 		assertNull(p.tutorialDialog);
 
-		prefs().edit().remove("firstTime").commit();
-		Preference again = open();
+		Host.prefs().edit().remove("firstTime").commit();
+		Preference again = Host.openPreference();
 		clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(again.tutorialDialog.isShowing());
-		assertFalse(prefs().getBoolean("firstTime", true));
+		assertFalse(Host.prefs().getBoolean("firstTime", true));
 	}
 
 	// Job 28
 
 	@Test
 	public void firstRunShowsTutorialPagesWithTheirImages() {
-		prefs().edit().remove("firstTime").commit();
-		Preference p = open();
+		Host.prefs().edit().remove("firstTime").commit();
+		Preference p = Host.openPreference();
 
 		TutorialDialog tutorial = p.tutorialDialog;
 		assertTrue(tutorial.isShowing());
-		assertFalse(prefs().getBoolean("firstTime", true));
+		assertFalse(Host.prefs().getBoolean("firstTime", true));
 		String first = pageImage(tutorial);
 		tutorial.findViewById(R.id.nextButton).performClick();
 		String second = pageImage(tutorial);
@@ -142,7 +139,7 @@ public class PreferenceExtrasTest {
 
 	@Test
 	public void tutorialItemPagesToTheLastPageAndBack() {
-		Preference p = open();
+		Preference p = Host.openPreference();
 		click(p, R.string.tutorial);
 		TutorialDialog tutorial = p.tutorialDialog;
 		assertFalse(tutorial.findViewById(R.id.prevButton).isEnabled());
@@ -166,7 +163,7 @@ public class PreferenceExtrasTest {
 
 	@Test
 	public void closingBeforeTheLastPageAsksFirst() {
-		Preference p = open();
+		Preference p = Host.openPreference();
 		click(p, R.string.tutorial);
 		TutorialDialog tutorial = p.tutorialDialog;
 
@@ -184,19 +181,18 @@ public class PreferenceExtrasTest {
 
 	@Test
 	public void donateItemShowsNotSupportedAndOnlyAPurchaseStoresDonated() {
-		Preference p = open();
+		Preference p = Host.openPreference();
 		click(p, R.string.donate_title);
-		Host.run();
 
-		assertTrue(lastActivity() instanceof DonateActivity);
+		assertTrue(Host.lastActivity() instanceof DonateActivity);
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(result.isShowing());
 		assertEquals(p.getString(R.string.billing_not_supported_title), shadowOf(result).getTitle());
-		assertFalse(prefs().contains("donateD"));
+		assertFalse(Host.prefs().contains("donateD"));
 
 		ResponseHandler.purchaseResponse(PurchaseState.PURCHASED, "donate_005", 1, 0L, "");
-		idle();
-		assertTrue(prefs().getBoolean("donateD", false));
+		Host.run();
+		assertTrue(Host.prefs().getBoolean("donateD", false));
 	}
 
 	@Test
@@ -206,48 +202,48 @@ public class PreferenceExtrasTest {
 		clickButton(notSupported, DialogInterface.BUTTON_POSITIVE);
 
 		donate.findViewById(R.id.donate_button).performClick();
-		idle();
+		Host.run();
 		assertTrue(notSupported.isShowing());
 
 		ResponseHandler.checkBillingSupportedResponse(true);
-		idle();
+		Host.run();
 		donate.findViewById(R.id.donate_button).performClick();
-		idle();
+		Host.run();
 		assertEquals(donate.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
-		assertFalse(prefs().contains("donateD"));
+		assertFalse(Host.prefs().contains("donateD"));
 
 		ResponseHandler.purchaseResponse(PurchaseState.CANCELED, "donate_001", 1, 0L, "");
-		idle();
-		assertFalse(prefs().contains("donateD"));
-		assertEquals(9, prefs().getInt("prefStartCount", 0));
+		Host.run();
+		assertFalse(Host.prefs().contains("donateD"));
+		assertEquals(9, Host.prefs().getInt("prefStartCount", 0));
 	}
 
 	@Test
 	public void nagDialogOnTheEleventhStartOpensDonate() {
-		prefs().edit().putInt("prefStartCount", 10).commit();
-		open();
+		Host.prefs().edit().putInt("prefStartCount", 10).commit();
+		Host.openPreference();
 		Dialog nag = ShadowDialog.getLatestDialog();
 		nag.findViewById(R.id.donate_button).performClick();
 		Host.run();
 		assertFalse(nag.isShowing());
-		assertTrue(lastActivity() instanceof DonateActivity);
+		assertTrue(Host.lastActivity() instanceof DonateActivity);
 	}
 
 	@Test
 	public void nagDialogLaterComesBackNeverStopsIt() {
-		prefs().edit().putInt("prefStartCount", 10).commit();
-		open();
+		Host.prefs().edit().putInt("prefStartCount", 10).commit();
+		Host.openPreference();
 		ShadowDialog.getLatestDialog().findViewById(R.id.donate_remind_again_button).performClick();
-		assertEquals(3, prefs().getInt("prefStartCount", 0));
+		assertEquals(3, Host.prefs().getInt("prefStartCount", 0));
 
-		prefs().edit().putInt("prefStartCount", 10).commit();
-		open();
+		Host.prefs().edit().putInt("prefStartCount", 10).commit();
+		Host.openPreference();
 		ShadowDialog.getLatestDialog().findViewById(R.id.donate_never_button).performClick();
-		assertTrue(prefs().getBoolean("donateD", false));
+		assertTrue(Host.prefs().getBoolean("donateD", false));
 
 		int shown = ShadowDialog.getShownDialogs().size();
-		open();
-		assertEquals(11, prefs().getInt("prefStartCount", 0));
+		Host.openPreference();
+		assertEquals(11, Host.prefs().getInt("prefStartCount", 0));
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // only the "please wait" dialog
 	}
 
@@ -255,10 +251,10 @@ public class PreferenceExtrasTest {
 
 	@Test
 	public void logItemListsTheNewestEntries() {
-		prefs().edit().putBoolean("logMA", true).commit();
+		Host.prefs().edit().putBoolean("logMA", true).commit();
 		for (int i = 1; i <= 11; i++)
 			LogReadWrite.addEntry("date " + i, "text " + i, 10);
-		Preference p = open();
+		Preference p = Host.openPreference();
 
 		click(p, R.string.log_ma_dialog_title);
 		List<String> rows = rows(ShadowAlertDialog.getLatestAlertDialog());
@@ -269,36 +265,15 @@ public class PreferenceExtrasTest {
 
 	@Test
 	public void logItemFollowsLogMAAndShowsAnEmptyLog() {
-		Preference p = open();
+		Preference p = Host.openPreference();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		click(p, R.string.log_ma_dialog_title);
 		assertTrue(before == ShadowAlertDialog.getLatestAlertDialog());
 
 		click(p, R.string.log_ma_title);
-		assertTrue(prefs().getBoolean("logMA", false));
+		assertTrue(Host.prefs().getBoolean("logMA", false));
 		click(p, R.string.log_ma_dialog_title);
 		assertEquals(Arrays.asList(p.getString(R.string.empty_list)), rows(ShadowAlertDialog.getLatestAlertDialog()));
-	}
-
-	private static SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Launches Preference and waits for its loader thread to post the settings tree. */
-	private static Preference open() {
-		Preference p = Host.launch(Preference.class, null);
-		long end = System.nanoTime() + 10_000_000_000L;
-		while (p.root == null && System.nanoTime() < end) {
-			Thread.yield();
-			idle();
-		}
-		assertNotNull("settings tree built", p.root);
-		Host.run();
-		return p;
 	}
 
 	/** Clicks the item with this title anywhere in the tree, as its list row does. */
@@ -307,7 +282,7 @@ public class PreferenceExtrasTest {
 		assertNotNull(p.getString(title), item);
 		ReflectionHelpers.callInstanceMethod(item, "performClick",
 				ClassParameter.from(PreferenceScreen.class, p.getPreferenceScreen()));
-		idle();
+		Host.run();
 	}
 
 	private static android.preference.Preference find(PreferenceGroup group, String title) {
@@ -326,11 +301,7 @@ public class PreferenceExtrasTest {
 
 	private static void clickButton(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		idle();
-	}
-
-	private static Object lastActivity() {
-		return Host.activities.get(Host.activities.size() - 1).get();
+		Host.run();
 	}
 
 	/** The images the tutorial's current page names; each must exist in the app's assets. */

@@ -20,11 +20,9 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,11 +37,9 @@ import com.raltanor.notify.services.BlinkerService;
 import com.raltanor.notify.services.MediaService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,7 +49,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,24 +57,9 @@ import java.util.Map;
 /** Job 15: the notification screen's own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenControlsTest {
-	@Before
-	public void setUp() {
-		// Host gap: Robolectric hands bindService a null binder unless it is told to bind the real service.
-		System.setProperty("robolectric.bindRealServices", "true");
-		ScreenActivity.mRectView = null;
-		ScreenActivity.screenActivity = null;
-		ScreenActivity.mBoundMedia = ScreenActivity.mBoundBlinker = ScreenActivity.isRestarted = false;
-		RectView.isQuiet = false;
-		MainService.isDuringCall = false;
-		prefs().edit().clear().commit();
-		Host.screen(false);
-	}
-
 	@After
 	public void tearDown() {
-		closeScreen();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		System.clearProperty("robolectric.bindRealServices");
+		Host.reset();
 	}
 
 	@Test
@@ -91,8 +71,8 @@ public class ScreenControlsTest {
 		for (int i = 0; i < codes.length; i++) {
 			for (boolean on : new boolean[] {true, false}) {
 				for (String key : settings)
-					prefs().edit().putBoolean(key, key.equals("unlockWithHome")).commit();
-				prefs().edit().putBoolean(settings[i], on).commit();
+					Host.prefs().edit().putBoolean(key, key.equals("unlockWithHome")).commit();
+				Host.prefs().edit().putBoolean(settings[i], on).commit();
 				ScreenActivity screen = show(RectView.SMS);
 				press(screen, codes[i]);
 				assertEquals(settings[i] + "=" + on, on, screen.isFinishing());
@@ -103,7 +83,7 @@ public class ScreenControlsTest {
 
 	@Test
 	public void disabledVolumeKeysAndAnOffMenuKeyAreSwallowed() {
-		prefs().edit().putBoolean("unlockWithVolume", true).putBoolean("disableVolumeKeys", true).commit();
+		Host.prefs().edit().putBoolean("unlockWithVolume", true).putBoolean("disableVolumeKeys", true).commit();
 		ScreenActivity screen = show(RectView.SMS);
 		assertTrue(press(screen, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertTrue(press(screen, KeyEvent.KEYCODE_MENU));
@@ -113,7 +93,7 @@ public class ScreenControlsTest {
 	@Test
 	public void withHomeOffTheInvisibleDialogTakesTheKeys() {
 		for (boolean back : new boolean[] {true, false}) {
-			prefs().edit().putBoolean("unlockWithHome", false).putBoolean("unlockWithBack", back).commit();
+			Host.prefs().edit().putBoolean("unlockWithHome", false).putBoolean("unlockWithBack", back).commit();
 			ScreenActivity screen = show(RectView.SMS);
 			assertTrue(screen.homeBlocker.isShowing());
 			press(screen, KeyEvent.KEYCODE_BACK);
@@ -126,7 +106,7 @@ public class ScreenControlsTest {
 	@Test
 	public void doubleTapDismissesOnlyWhenSet() {
 		for (boolean on : new boolean[] {true, false}) {
-			prefs().edit().putBoolean("unlockWithDTap", on).commit();
+			Host.prefs().edit().putBoolean("unlockWithDTap", on).commit();
 			ScreenActivity screen = show(RectView.SMS);
 			long t = SystemClock.uptimeMillis();
 			touch(screen, t, t, MotionEvent.ACTION_DOWN);
@@ -140,7 +120,7 @@ public class ScreenControlsTest {
 
 	@Test
 	public void timeoutAlarmClosesTheScreen() {
-		prefs().edit().putString("time_timeout", "30").commit();
+		Host.prefs().edit().putString("time_timeout", "30").commit();
 		ScreenActivity screen = show(RectView.SMS);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarm(screen, AlarmReceiver.class, "destroy");
 		assertEquals(System.currentTimeMillis() + 30000, alarm.triggerAtTime, 2000);
@@ -150,7 +130,7 @@ public class ScreenControlsTest {
 
 	@Test
 	public void timeoutSkipsTheChargingScreenAndSparesAnUnlockedOne() {
-		prefs().edit().putString("time_timeout", "30").commit();
+		Host.prefs().edit().putString("time_timeout", "30").commit();
 		ScreenActivity charging = show(RectView.CHARGE);
 		assertEquals(null, find(charging, AlarmReceiver.class, "destroy"));
 		closeScreen();
@@ -164,11 +144,11 @@ public class ScreenControlsTest {
 	@Test
 	public void coveringTheProximitySensorDismisses() {
 		Sensor proximity = proximitySensor();
-		prefs().edit().putBoolean("proximity", true).commit();
+		Host.prefs().edit().putBoolean("proximity", true).commit();
 		ScreenActivity screen = show(RectView.SMS);
 		SensorManager sm = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
 		assertFalse(shadowOf(sm).hasListener(screen));
-		idle(1000);
+		Host.later(1000);
 		assertTrue(shadowOf(sm).hasListener(screen, proximity));
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[] {5f}).build());
 		assertFalse(screen.isFinishing());
@@ -179,15 +159,15 @@ public class ScreenControlsTest {
 	@Test
 	public void proximityListeningStopsAfterTwoSecondsAndGuardHoldsItsWakeLock() {
 		Sensor proximity = proximitySensor();
-		prefs().edit().putBoolean("proximity", true).putBoolean("proximityG", true).commit();
+		Host.prefs().edit().putBoolean("proximity", true).putBoolean("proximityG", true).commit();
 		ScreenActivity screen = show(RectView.SMS);
 		SensorManager sm = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
-		idle(1000);
+		Host.later(1000);
 		assertTrue(shadowOf(sm).hasListener(screen, proximity));
-		idle(2000);
+		Host.later(2000);
 		assertFalse(shadowOf(sm).hasListener(screen, proximity));
 		assertFalse(screen.proximityWakeLock.isHeld());
-		idle(3000);
+		Host.later(3000);
 		assertTrue(screen.proximityWakeLock.isHeld());
 		screen.onWindowFocusChanged(false);
 		assertFalse(screen.proximityWakeLock.isHeld());
@@ -196,17 +176,17 @@ public class ScreenControlsTest {
 	@Test
 	public void blinkTurnsTheScreenOnAndOffInTurns() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		prefs().edit().putBoolean("blink", true).putString("blinkOnTime", "200").putString("blinkOffTime", "2").commit();
+		Host.prefs().edit().putBoolean("blink", true).putString("blinkOnTime", "200").putString("blinkOffTime", "2").commit();
 		ScreenActivity screen = show(RectView.SMS);
 		assertNotNull(screen.blinkerService);
-		idle(500);
+		Host.later(500);
 		PowerManager.WakeLock first = blinkLock();
 		assertTrue(first.isHeld());
-		idle(200);
+		Host.later(200);
 		assertFalse(first.isHeld());
-		idle(1900);
+		Host.later(1900);
 		assertSame(first, blinkLock());
-		idle(100);
+		Host.later(100);
 		assertNotEquals(first, blinkLock());
 		assertTrue(blinkLock().isHeld());
 	}
@@ -215,7 +195,7 @@ public class ScreenControlsTest {
 	public void vibrateAndAudioRemindersPlayOnTheirAlarms() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Settings.System.DEFAULT_NOTIFICATION_URI),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
-		prefs().edit().putBoolean("vibrate", true).putString("vibrateInterval", "5").putString("vibrateType", "300 200 300")
+		Host.prefs().edit().putBoolean("vibrate", true).putString("vibrateInterval", "5").putString("vibrateType", "300 200 300")
 				.putBoolean("audioReminder", true).putString("audioRInterval", "20").commit();
 		ScreenActivity screen = show(RectView.SMS);
 		MediaService media = screen.mediaService;
@@ -239,7 +219,7 @@ public class ScreenControlsTest {
 
 	@Test
 	public void remindersStaySilentInSilentModeAndOnAQuietScreen() {
-		prefs().edit().putBoolean("vibrate", true).commit();
+		Host.prefs().edit().putBoolean("vibrate", true).commit();
 		((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		ScreenActivity silent = show(RectView.SMS);
 		assertEquals(null, find(silent.mediaService, MediaService.AlarmReceiver.class, "com.raltanor.notify.fire_vibrate_reminder"));
@@ -254,7 +234,7 @@ public class ScreenControlsTest {
 
 	@Test
 	public void restartKeepsTheItems() {
-		prefs().edit().putBoolean("delaySMS", true).putBoolean("otherIconcom.example.chat", true).commit();
+		Host.prefs().edit().putBoolean("delaySMS", true).putBoolean("otherIconcom.example.chat", true).commit();
 		ScreenActivity first = show(RectView.SMS);
 		show(RectView.SMS);
 		for (int i = 0; i < 3; i++)
@@ -264,7 +244,7 @@ public class ScreenControlsTest {
 		ScreenActivity second = ScreenActivity.screenActivity;
 		assertTrue(first.isFinishing());
 		assertNotEquals(first, second);
-		Map<String, Integer> after = items();
+		Map<String, Integer> after = savedItems();
 		assertEquals(List.of("0", "3:com.example.chat", "1"), new ArrayList<>(after.keySet()));
 		assertEquals(Integer.valueOf(3), after.get("3:com.example.chat"));
 	}
@@ -275,27 +255,27 @@ public class ScreenControlsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, locked.getRequestedOrientation());
 		closeScreen();
 
-		prefs().edit().putBoolean("reorient", true).commit();
+		Host.prefs().edit().putBoolean("reorient", true).commit();
 		ScreenActivity screen = show(RectView.SMS);
 		show(RectView.SMS);
 		showApp("com.example.chat");
 		assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
-		Map<String, Integer> before = items();
+		Map<String, Integer> before = savedItems();
 		Configuration landscape = new Configuration(screen.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		controller().configurationChange(landscape);
+		Host.controller(screen).configurationChange(landscape);
 		assertSame(screen, ScreenActivity.screenActivity);
-		assertEquals(before, items());
-		assertEquals(Integer.valueOf(2), items().get("0"));
+		assertEquals(before, savedItems());
+		assertEquals(Integer.valueOf(2), savedItems().get("0"));
 	}
 
 	private static ScreenActivity show(short type) {
 		if (MainService.mainService == null) {
-			Host.app().startService(new Intent(Host.app(), MainService.class));
-			Host.run();
+			Host.serveBound(BlinkerService.class, MediaService.class);
+			Host.startService();
 		}
 		MainService.mainService.showNotification(type, "0", false, false);
-		run();
+		Host.run();
 		return ScreenActivity.screenActivity;
 	}
 
@@ -303,14 +283,6 @@ public class ScreenControlsTest {
 	private static void closeScreen() {
 		Host.screen(true);
 		Host.reset();
-		shadowOf(Looper.getMainLooper()).idle();
-		Host.screen(false);
-	}
-
-	/** Host gap: Robolectric lists bound services as started ones, so Host would also start them. */
-	private static void run() {
-		Host.run();
-		Host.services.keySet().removeIf(c -> c == BlinkerService.class || c == MediaService.class);
 	}
 
 	private static void showApp(String pkg) {
@@ -350,11 +322,7 @@ public class ScreenControlsTest {
 
 	private static void fire(Context context, ShadowAlarmManager.ScheduledAlarm alarm) {
 		shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-		run();
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Host.run();
 	}
 
 	private static Sensor proximitySensor() {
@@ -370,7 +338,7 @@ public class ScreenControlsTest {
 	}
 
 	/** The screen's items as "type[:key]" -> count, read through RectView.saveAll. */
-	private static Map<String, Integer> items() {
+	private static Map<String, Integer> savedItems() {
 		Bundle b = new Bundle();
 		ScreenActivity.mRectView.saveAll(b);
 		Map<String, Integer> items = new LinkedHashMap<>();
@@ -378,17 +346,5 @@ public class ScreenControlsTest {
 			items.put(b.getShort("com.raltanor.notify.restore_type" + i)
 					+ (b.containsKey("package" + i) ? ":" + b.getString("package" + i) : ""), b.getInt("restore_count" + i));
 		return items;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ActivityController<ScreenActivity> controller() {
-		for (ActivityController<?> c : Host.activities)
-			if (c.get() == ScreenActivity.screenActivity)
-				return (ActivityController<ScreenActivity>) c;
-		throw new AssertionError("screen not running");
-	}
-
-	private static android.content.SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app());
 	}
 }

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.raltanor.notify.Host;
-import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
-import com.raltanor.notify.services.helpers.SMSHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +24,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
-
 /** Jobs 4 (missed call) and 5 (voicemail): the PhoneListener MainService registers. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneListenerTest {
@@ -40,30 +33,26 @@ public class PhoneListenerTest {
 	public void setUp() {
 		// Host gap: Robolectric runs AsyncTask work on a real thread; run GetPhotoTask inline.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Host.screen(false);
-		Host.app().startService(new Intent(Host.app(), MainService.class));
-		Host.run();
+		Host.startService();
 		telephony = shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE));
 	}
 
 	@After
 	public void tearDown() {
 		Host.reset();
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		SMSHelper.dismissAllowed = true;
 	}
 
 	@Test
 	public void ringingThenIdleShowsMissedCall() {
 		calls(CALL_STATE_RINGING, CALL_STATE_IDLE);
-		assertEquals(RectView.MISSED, ScreenActivity.mRectView.itemsList.get(RectView.MISSED_S).type);
+		assertEquals(RectView.MISSED, Host.items().get(RectView.MISSED_S).type);
 	}
 
 	@Test
 	public void answeredOrDisabledCallShowsNothing() {
 		calls(CALL_STATE_RINGING, CALL_STATE_OFFHOOK, CALL_STATE_IDLE);
 		assertNull(ScreenActivity.screenActivity);
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("missedEnable", false).commit();
+		Host.prefs().edit().putBoolean("missedEnable", false).commit();
 		calls(CALL_STATE_RINGING, CALL_STATE_IDLE);
 		assertNull(ScreenActivity.screenActivity);
 	}
@@ -71,13 +60,13 @@ public class PhoneListenerTest {
 	@Test
 	public void messageWaitingShowsVoicemail() {
 		messageWaiting(true);
-		assertEquals(RectView.VMAIL, ScreenActivity.mRectView.itemsList.get(RectView.VMAIL_S).type);
+		assertEquals(RectView.VMAIL, Host.items().get(RectView.VMAIL_S).type);
 	}
 
 	@Test
 	public void clearedIndicatorOrDisabledVoicemailShowsNothing() {
 		messageWaiting(false);
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("vmailEnable", false).commit();
+		Host.prefs().edit().putBoolean("vmailEnable", false).commit();
 		messageWaiting(true);
 		assertNull(ScreenActivity.screenActivity);
 	}
@@ -95,7 +84,6 @@ public class PhoneListenerTest {
 		for (int state : states)
 			telephony.setCallState(state, "5551234");
 		Host.run();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Host.run();
+		Host.later(2000);
 	}
 }

@@ -5,45 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.raltanor.notify.Host;
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
-import com.raltanor.notify.receivers.EnableDisableNoLEDReceiver;
-import com.raltanor.notify.receivers.K9Receiver;
 import com.raltanor.notify.services.BlinkerService;
-import com.raltanor.notify.services.helpers.SMSHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-
-import java.time.Duration;
 
 /** Job 14 (delay all) and job 12 (screen on). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOnDelayTest {
 	private static final String MAIL = "k9|work";
-
-	@Before
-	public void setUp() {
-		SMSHelper.dismissAllowed = true;
-		ScreenActivity.screenActivity = null;
-		ScreenActivity.mRectView = null;
-		ScreenActivity.screenOnFlag = false;
-		MainService.setIsNotificationDisplayed(false);
-	}
 
 	@After
 	public void tearDown() {
@@ -52,22 +32,20 @@ public class ScreenOnDelayTest {
 
 	@Test
 	public void delayAllShowsScreenOnlyAfterDelay() {
-		start("5", false);
-		mail();
-		later(4900);
+		mail("5", false);
+		Host.later(4900);
 		assertNull(ScreenActivity.screenActivity);
-		later(200);
+		Host.later(200);
 		assertNotNull(ScreenActivity.screenActivity);
-		assertTrue(ScreenActivity.mRectView.itemsList.containsKey(MAIL));
+		assertTrue(Host.items().containsKey(MAIL));
 	}
 
 	@Test
 	public void screenOnDropsQueuedItems() {
-		start("5", false);
-		mail();
+		mail("5", false);
 		screenOn();
 		Host.screen(false);
-		later(6000);
+		Host.later(6000);
 		assertNull(ScreenActivity.screenActivity);
 	}
 
@@ -84,9 +62,7 @@ public class ScreenOnDelayTest {
 
 	@Test
 	public void screenOnDismissesScreenInBlinkMode() {
-		serveBlinker();
-		start("0", true);
-		mail();
+		mail("0", true);
 		ScreenActivity shown = ScreenActivity.screenActivity;
 		assertNotNull(shown);
 		screenOn();
@@ -98,8 +74,7 @@ public class ScreenOnDelayTest {
 
 	@Test
 	public void screenOnKeepsScreenWithoutBlink() {
-		start("0", false);
-		mail();
+		mail("0", false);
 		ScreenActivity shown = ScreenActivity.screenActivity;
 		assertNotNull(shown);
 		screenOn();
@@ -107,35 +82,17 @@ public class ScreenOnDelayTest {
 		assertSame(shown, ScreenActivity.screenActivity);
 	}
 
-	/** Robolectric binds with a null binder; Android hands ScreenActivity the blinker's own. */
-	private static void serveBlinker() {
-		ServiceController<BlinkerService> blinker = Robolectric.buildService(BlinkerService.class).create();
-		Host.services.put(BlinkerService.class, blinker);
-		shadowOf(Host.app()).setComponentNameAndServiceForBindService(
-				new ComponentName(Host.app(), BlinkerService.class), blinker.get().onBind(null));
-	}
-
-	private static void start(String delayAll, boolean blink) {
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putString("delayAll", delayAll).putBoolean("blink", blink).commit();
-		Host.broadcast(new Intent(Host.app(), EnableDisableNoLEDReceiver.class).setAction("enableDisableNoLED"));
-		assertNotNull(MainService.mainService);
-		Host.screen(false);
-	}
-
-	private static void mail() {
-		// Robolectric registers manifest receivers by action only, so an intent with data is sent to the component.
+	/** The service runs with these settings and the screen off; a K-9 mail arrives. */
+	private static void mail(String delayAll, boolean blink) {
+		Host.serveBound(BlinkerService.class);
+		Host.prefs().edit().putString("delayAll", delayAll).putBoolean("blink", blink).commit();
+		Host.startService();
 		Host.broadcast(new Intent("com.fsck.k9.intent.action.EMAIL_RECEIVED", Uri.parse("email://messages/1"))
-				.setClass(Host.app(), K9Receiver.class).putExtra("com.fsck.k9.intent.extra.ACCOUNT", "work"));
+				.putExtra("com.fsck.k9.intent.extra.ACCOUNT", "work"));
 	}
 
 	private static void screenOn() {
 		Host.screen(true);
 		Host.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
-	}
-
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Host.run();
 	}
 }

@@ -12,20 +12,16 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 
 import com.raltanor.notify.Host;
-import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
 import com.raltanor.notify.customview.classes.Contacts;
 import com.raltanor.notify.customview.classes.Items;
-import com.raltanor.notify.receivers.EnableDisableNoLEDReceiver;
 import com.raltanor.notify.receivers.SMSReceiver;
 import com.raltanor.notify.services.helpers.SMSHelper;
 import com.raltanor.notify.stubs.ContactsProvider;
@@ -41,7 +37,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.Map;
 
 /** Job 3 (SMS), the contact-photo case of job 18 and the screen's items (long press). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +46,6 @@ public class SmsScreenTest {
 	@Before
 	public void setUp() {
 		SMSReceiver.contactID = -1;
-		SMSHelper.dismissAllowed = true;
-		ScreenActivity.screenActivity = null;
-		ScreenActivity.mRectView = null;
-		ScreenActivity.screenOnFlag = false;
-		MainService.setIsNotificationDisplayed(false);
 	}
 
 	@After
@@ -65,10 +55,10 @@ public class SmsScreenTest {
 
 	@Test
 	public void smsWithScreenOffShowsSmsItem() {
-		startWithScreenOff();
+		Host.startService();
 		sms(NUMBER);
 		assertNotNull(ScreenActivity.screenActivity);
-		Items item = items().get(RectView.SMS_S);
+		Items item = Host.items().get(RectView.SMS_S);
 		assertEquals(RectView.SMS, item.type);
 		assertEquals(1, item.count);
 		assertEquals(NUMBER, SMSReceiver.phoneNumber);
@@ -76,34 +66,33 @@ public class SmsScreenTest {
 
 	@Test
 	public void secondSmsRaisesCountOnTheShownScreen() {
-		startWithScreenOff();
+		Host.startService();
 		sms(NUMBER);
 		ScreenActivity shown = ScreenActivity.screenActivity;
 		sms("5559876");
 		assertSame(shown, ScreenActivity.screenActivity);
-		assertEquals(2, items().get(RectView.SMS_S).count);
+		assertEquals(2, Host.items().get(RectView.SMS_S).count);
 		assertEquals("5559876", SMSReceiver.phoneNumber);
 	}
 
 	@Test
 	public void smsEnableOffIgnoresSms() {
-		prefs().putBoolean("smsEnable", false).commit();
-		startWithScreenOff();
+		Host.prefs().edit().putBoolean("smsEnable", false).commit();
+		Host.startService();
 		sms(NUMBER);
 		assertNull(ScreenActivity.screenActivity);
 	}
 
 	@Test
 	public void firstScreenOnAfterSmsKeepsItQueued() {
-		prefs().putString("delayAll", "5").commit();
-		startWithScreenOff();
+		Host.prefs().edit().putString("delayAll", "5").commit();
+		Host.startService();
 		sms(NUMBER);
 		// the phone lights up for the SMS itself: that screen-on only re-arms dismissing
 		Host.screen(true);
 		Host.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.screen(false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Host.run();
+		Host.later(5000);
 		assertNotNull(ScreenActivity.screenActivity);
 		assertTrue(SMSHelper.dismissAllowed);
 	}
@@ -116,13 +105,12 @@ public class SmsScreenTest {
 		contact.put(ContactsContract.PhoneLookup.NUMBER, NUMBER);
 		contact.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png());
 		Host.app().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact);
-		prefs().putBoolean("contactsIcon", true).commit();
-		startWithScreenOff();
+		Host.startService("contactsIcon");
 		sms(NUMBER);
-		Items item = items().get(NUMBER);
+		Items item = Host.items().get(NUMBER);
 		assertTrue(item instanceof Contacts);
 		assertTrue(((Contacts) item).isSMS);
-		assertFalse(items().containsKey(RectView.SMS_S));
+		assertFalse(Host.items().containsKey(RectView.SMS_S));
 	}
 
 	@Test
@@ -134,28 +122,22 @@ public class SmsScreenTest {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(mms, launcher);
-		prefs().putBoolean("launchApps", true).putBoolean("smsIcon", true).commit();
+		Host.prefs().edit().putBoolean("launchApps", true).putBoolean("smsIcon", true).commit();
 		Host.launch(ScreenActivity.class, new Intent().putExtra("com.raltanor.notify.type", (short) 0));
-		Items item = items().get(RectView.SMS_S);
+		Items item = Host.items().get(RectView.SMS_S);
 
 		press(item.x + item.width + 20, item.y + item.height + 20);
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 
 		press(item.x + item.width / 2, item.y + item.height / 2);
 		assertEquals(mms, shadowOf(Host.app()).getNextStartedActivity().getComponent());
-		assertFalse(items().containsKey(RectView.SMS_S));
+		assertFalse(Host.items().containsKey(RectView.SMS_S));
 	}
 
 	private void press(float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		ScreenActivity.mRectView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	private static void startWithScreenOff() {
-		Host.broadcast(new Intent(Host.app(), EnableDisableNoLEDReceiver.class).setAction("enableDisableNoLED"));
-		assertNotNull(MainService.mainService);
-		Host.screen(false);
 	}
 
 	private static void sms(String number) {
@@ -183,13 +165,5 @@ public class SmsScreenTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
-	}
-
-	private static Map<String, Items> items() {
-		return ScreenActivity.mRectView.itemsList;
-	}
-
-	private static SharedPreferences.Editor prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app()).edit();
 	}
 }

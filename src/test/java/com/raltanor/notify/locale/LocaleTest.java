@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -110,6 +109,6 @@ public class LocaleTest {
 	}
 
 	private static String timeout() {
-		return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("time_timeout", null);
+		return Host.prefs().getString("time_timeout", null);
 	}
 }
