@@ -24,7 +24,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -51,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +62,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -86,7 +83,7 @@ public class NotificationSettingsTest {
 		background.execute(() -> { });
 		background.runAll();
 		baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
-		prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+		prefs = Host.prefs();
 		prefs.edit().putBoolean("firstTime", false).commit();
 		install(ZED, "Zed Chat");
 		install(ALPHA, "Alpha News");
@@ -121,9 +118,8 @@ public class NotificationSettingsTest {
 		assertEquals(Color.rgb(10, 20, 30), prefs.getInt("smsColor", 0));
 
 		openScreen(RectView.SMS, null);
-		Items sms = items().get(RectView.SMS_S);
-		assertEquals(Color.rgb(10, 20, 30), (int) ReflectionHelpers.getField(sms, "color"));
-		assertTrue((boolean) ReflectionHelpers.getField(sms, "isIcon"));
+		assertEquals(Color.rgb(10, 20, 30), colourOf(RectView.SMS_S));
+		assertTrue((boolean) ReflectionHelpers.getField(Host.items().get(RectView.SMS_S), "isIcon"));
 	}
 
 	@Test
@@ -139,8 +135,8 @@ public class NotificationSettingsTest {
 		settle();
 		openScreen(RectView.EMAIL, "me@mail.example");
 		ScreenActivity.mRectView.updateGUI(RectView.EMAIL, "k9|work");
-		assertEquals(Color.rgb(1, 2, 3), (int) ReflectionHelpers.getField(items().get("me@mail.example"), "color"));
-		assertEquals(Color.rgb(4, 5, 6), (int) ReflectionHelpers.getField(items().get("k9|work"), "color"));
+		assertEquals(Color.rgb(1, 2, 3), colourOf("me@mail.example"));
+		assertEquals(Color.rgb(4, 5, 6), colourOf("k9|work"));
 	}
 
 	@Test
@@ -181,7 +177,7 @@ public class NotificationSettingsTest {
 		SMSReceiver.contactID = Long.parseLong(added.getLastPathSegment());
 		SMSReceiver.phoneNumber = "5550100";
 		openScreen(RectView.SMS, null);
-		Items photo = items().get("5550100");
+		Items photo = Host.items().get("5550100");
 		assertEquals(RectView.CONTACT, photo.type);
 		assertEquals(ZED, photo.packageToLaunch);
 	}
@@ -201,7 +197,7 @@ public class NotificationSettingsTest {
 		assertEquals(ZED, prefs.getString("launchGtalk", ""));
 
 		openScreen(RectView.GTALK, null);
-		Items chat = items().get(RectView.GTALK_S);
+		Items chat = Host.items().get(RectView.GTALK_S);
 		touch(MotionEvent.ACTION_DOWN, chat.x + chat.width / 2, chat.y + chat.height / 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		background.runAll();
@@ -351,9 +347,8 @@ public class NotificationSettingsTest {
 				.putExtra("com.raltanor.notify.type", type).putExtra("com.raltanor.notify.email", account));
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Map<String, Items> items() {
-		return (Map<String, Items>) ReflectionHelpers.getField(ScreenActivity.mRectView, "itemsList");
+	private static int colourOf(String item) {
+		return ReflectionHelpers.getField(Host.items().get(item), "color");
 	}
 
 	private static void touch(int action, float x, float y) {
@@ -382,11 +377,11 @@ public class NotificationSettingsTest {
 		AppSelector selector = follow(AppSelector.class);
 		ListView apps = (ListView) selector.findViewById(R.id.listview_apps);
 		clickRow(apps, indexOf(apps.getAdapter(), label));
-		controllerOf(selector).pause().stop().destroy();
+		Host.controller(selector).pause().stop().destroy();
 		shadowOf(caller).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(),
 				shadowOf(selector).getResultIntent());
 		settle();
-		controllerOf(caller).resume();
+		Host.controller(caller).resume();
 		settle();
 	}
 
@@ -403,13 +398,6 @@ public class NotificationSettingsTest {
 		T next = Host.launch(cls, started);
 		settle();
 		return next;
-	}
-
-	private static ActivityController<? extends Activity> controllerOf(Activity activity) {
-		for (ActivityController<? extends Activity> c : Host.activities)
-			if (c.get() == activity)
-				return c;
-		throw new AssertionError(activity + " was not started");
 	}
 
 	/** Lets the app's worker threads and AsyncTasks finish, then runs what they posted. */

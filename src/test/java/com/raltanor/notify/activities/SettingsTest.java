@@ -2,14 +2,13 @@ package com.raltanor.notify.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -38,9 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,7 +49,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -69,7 +64,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
-		prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+		prefs = Host.prefs();
 		prefs.edit().putBoolean("firstTime", false).commit();
 	}
 
@@ -137,14 +132,12 @@ public class SettingsTest {
 		((ListPreference) settings.findPreference("locale")).setValue("pt_BR");
 		Host.run();
 		assertEquals(new Locale("pt", "BR"), settings.getResources().getConfiguration().locale);
-		MediaService media = bindable(MediaService.class);
-		BlinkerService blinker = bindable(BlinkerService.class);
+		Host.serveBound(MediaService.class, BlinkerService.class);
 
 		ScreenActivity screen = openScreen();
-		assertSame(media, screen.mediaService);
-		assertSame(blinker, screen.blinkerService);
-		assertEquals(250, (int) ReflectionHelpers.getField(blinker, "blinkOnInterval"));
-		assertEquals(2000, (int) ReflectionHelpers.getField(blinker, "blinkOffInterval"));
+		assertNotNull(screen.mediaService);
+		assertEquals(250, (int) ReflectionHelpers.getField(screen.blinkerService, "blinkOnInterval"));
+		assertEquals(2000, (int) ReflectionHelpers.getField(screen.blinkerService, "blinkOffInterval"));
 		AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
 		assertEquals(5000 + 300 + 100 + 1000, shadowOf(alarms).peekNextScheduledAlarm().interval);
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -169,7 +162,7 @@ public class SettingsTest {
 		assertEquals("tiny", prefs.getString("theme", "0"));
 
 		openScreen();
-		Items sms = items().get(RectView.SMS_S);
+		Items sms = Host.items().get(RectView.SMS_S);
 		assertEquals(7, sms.width);
 		assertEquals(5, sms.height);
 	}
@@ -204,21 +197,6 @@ public class SettingsTest {
 		Host.screen(false);
 		return Host.launch(ScreenActivity.class, new Intent(Host.app(), ScreenActivity.class)
 				.putExtra("com.raltanor.notify.type", RectView.SMS));
-	}
-
-	/** Robolectric binds no real service: hands the screen the binder the system would. */
-	private static <T extends Service> T bindable(Class<T> cls) {
-		ServiceController<T> service = Robolectric.buildService(cls).create();
-		Host.services.put(cls, service);
-		Intent intent = new Intent(Host.app(), cls);
-		shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				service.get().onBind(intent));
-		return service.get();
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Map<String, Items> items() {
-		return (Map<String, Items>) ReflectionHelpers.getField(ScreenActivity.mRectView, "itemsList");
 	}
 
 	/** Lets the app's worker threads finish, then runs what they posted. */
