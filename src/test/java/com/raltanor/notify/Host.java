@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,17 @@ public class Host {
 	public static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	public static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private static final Set<Class<?>> bound = new HashSet<>();
+	/** Runs the app's AsyncTasks when a test hands it to ShadowPausedAsyncTask.overrideExecutor. */
+	public static final PausedExecutorService background = new PausedExecutorService();
+	/** Threads alive before the test (the executor's own among them); settle() waits for the app's threads started since. */
+	private static Set<Thread> baseline;
+
+	static {
+		// A method reference: a lambda body would wait for this class to finish initialising.
+		background.execute(Thread::yield);
+		background.runAll();
+		baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
 
 	/** Stops what the last test left running, so the app's statics start clean (as in a new process). */
 	public static void reset() {
@@ -72,6 +84,26 @@ public class Host {
 		SMSHelper.dismissAllowed = true;
 		ChargingReceiver.isWatching = false;
 		ChargingReceiver.level = 0;
+		baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Lets the app's worker threads and AsyncTasks finish, then runs what they posted. */
+	public static void settle() {
+		boolean busy;
+		do {
+			run();
+			busy = background.runAll() > 0;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!baseline.contains(t) && t.getName().matches("Thread-\\d+") && t.isAlive()) {
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+					busy = true;
+				}
+			}
+		} while (busy || !shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	public static SharedPreferences prefs() {

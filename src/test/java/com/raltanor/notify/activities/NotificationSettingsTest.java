@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,7 +61,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Jobs 17 (Notifications list), 18 (per-type options), 19 (monitored-apps list) and 20 (legacy
@@ -73,16 +71,11 @@ public class NotificationSettingsTest {
 	private static final int SMS_ROW = 0, MISSED_ROW = 1, CHAT_ROW = 2, CHARGE_ROW = 4, WEATHER_ROW = 6;
 	private static final String ZED = "com.zed.chat", ALPHA = "com.alpha.news";
 
-	private final PausedExecutorService background = new PausedExecutorService();
 	private SharedPreferences prefs;
-	private Set<Thread> baseline;
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		background.execute(() -> { });
-		background.runAll();
-		baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+		ShadowPausedAsyncTask.overrideExecutor(Host.background);
 		prefs = Host.prefs();
 		prefs.edit().putBoolean("firstTime", false).commit();
 		install(ZED, "Zed Chat");
@@ -104,7 +97,7 @@ public class NotificationSettingsTest {
 	public void notificationsRowStoresEnableColourAndIconAndTheScreenDrawsThem() {
 		Preference settings = Host.launch(Preference.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		settle();
+		Host.settle();
 		ListView root = settings.getListView();
 		String title = settings.getString(R.string.notifications_cat_title);
 		clickRow(root, indexOf(root.getAdapter(), title, PreferenceScreen.class));
@@ -112,7 +105,7 @@ public class NotificationSettingsTest {
 		row(rows, MISSED_ROW).findViewById(R.id.checkBox).performClick();
 		row(rows, SMS_ROW).findViewById(R.id.iconRL).performClick();
 		pickColour(row(rows, SMS_ROW), 10, 20, 30);
-		settle();
+		Host.settle();
 		assertFalse(prefs.getBoolean("missedEnable", true));
 		assertTrue(prefs.getBoolean("smsIcon", false));
 		assertEquals(Color.rgb(10, 20, 30), prefs.getInt("smsColor", 0));
@@ -132,7 +125,7 @@ public class NotificationSettingsTest {
 		ListView rows = list(openNotifications());
 		pickColour(row(rows, 7), 1, 2, 3);
 		pickColour(row(rows, 8), 4, 5, 6);
-		settle();
+		Host.settle();
 		openScreen(RectView.EMAIL, "me@mail.example");
 		ScreenActivity.mRectView.updateGUI(RectView.EMAIL, "k9|work");
 		assertEquals(Color.rgb(1, 2, 3), colourOf("me@mail.example"));
@@ -146,7 +139,7 @@ public class NotificationSettingsTest {
 		MainService.is100Charging = true;
 		ListView rows = list(openNotifications());
 		row(rows, CHARGE_ROW).findViewById(R.id.checkBox).performClick();
-		settle();
+		Host.settle();
 		assertFalse(prefs.getBoolean("chargingEnable", true));
 		assertFalse(prefs.getBoolean("charging100Enable", true));
 		assertFalse(prefs.getBoolean("charging100Disable", true));
@@ -200,7 +193,7 @@ public class NotificationSettingsTest {
 		Items chat = Host.items().get(RectView.GTALK_S);
 		touch(MotionEvent.ACTION_DOWN, chat.x + chat.width / 2, chat.y + chat.height / 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		background.runAll();
+		Host.background.runAll();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(zedMain, shadowOf(Host.app()).getNextStartedActivity().getComponent());
 	}
@@ -211,12 +204,12 @@ public class NotificationSettingsTest {
 		CheckBox only100 = (CheckBox) options.findViewById(R.id.checkBox);
 		CheckBox not100 = (CheckBox) options.findViewById(R.id.checkBox2);
 		only100.performClick();
-		settle();
+		Host.settle();
 		assertTrue(prefs.getBoolean("chargingEnable", false));
 		assertTrue(prefs.getBoolean("charging100Enable", false));
 		assertTrue(MainService.is100Charging);
 		not100.performClick();
-		settle();
+		Host.settle();
 		assertFalse(only100.isChecked());
 		assertFalse(prefs.getBoolean("charging100Enable", true));
 		assertTrue(prefs.getBoolean("charging100Disable", false));
@@ -259,7 +252,7 @@ public class NotificationSettingsTest {
 	public void perAppOptionsStoreFilterLaunchAppAndIconUnderThePackageKeys() throws Exception {
 		prefs.edit().putString("monitoredApps", ALPHA).commit();
 		MonitoredApps monitored = Host.launch(MonitoredApps.class, new Intent());
-		settle();
+		Host.settle();
 		clickRow(list(monitored), 0);
 		CustomMonitoredApps options = follow(CustomMonitoredApps.class);
 		options.findViewById(R.id.filter).performClick();
@@ -285,7 +278,7 @@ public class NotificationSettingsTest {
 	public void theListDropsUninstalledAppsIgnoresDuplicatesAndDeletesOnConfirmation() {
 		prefs.edit().putString("monitoredApps", "com.gone,,," + ALPHA + ",,," + ZED).commit();
 		MonitoredApps monitored = Host.launch(MonitoredApps.class, new Intent());
-		settle();
+		Host.settle();
 		assertEquals(2, list(monitored).getAdapter().getCount());
 		assertEquals(ALPHA + ",,," + ZED, prefs.getString("monitoredApps", ""));
 		monitored.findViewById(R.id.add_item).performClick();
@@ -293,7 +286,7 @@ public class NotificationSettingsTest {
 		assertEquals(ALPHA + ",,," + ZED, prefs.getString("monitoredApps", ""));
 		row(list(monitored), 0).findViewById(R.id.deleteRL).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-		settle();
+		Host.settle();
 		assertEquals(ZED, prefs.getString("monitoredApps", ""));
 	}
 
@@ -303,18 +296,18 @@ public class NotificationSettingsTest {
 	public void legacyListWritesTheCheckedApps() {
 		prefs.edit().putString("monitoredApps", ALPHA).commit();
 		AppsList apps = Host.launch(AppsList.class, new Intent(Host.app(), AppsList.class));
-		settle();
+		Host.settle();
 		ListView lv = (ListView) apps.findViewById(R.id.app_listview);
 		int alpha = indexOf(lv.getAdapter(), "Alpha News"), zed = indexOf(lv.getAdapter(), "Zed Chat");
 		assertTrue(lv.isItemChecked(alpha));
 		clickRow(lv, zed);
-		settle();
+		Host.settle();
 		assertEquals(ALPHA + ",,," + ZED, prefs.getString("monitoredApps", ""));
 		clickRow(lv, alpha);
-		settle();
+		Host.settle();
 		assertEquals(ZED, prefs.getString("monitoredApps", ""));
 		apps.findViewById(R.id.unselect_all).performClick();
-		settle();
+		Host.settle();
 		assertEquals("", prefs.getString("monitoredApps", "x"));
 	}
 
@@ -327,7 +320,7 @@ public class NotificationSettingsTest {
 
 	private Notifications openNotifications() {
 		Notifications notifications = Host.launch(Notifications.class, new Intent());
-		settle();
+		Host.settle();
 		return notifications;
 	}
 
@@ -380,9 +373,9 @@ public class NotificationSettingsTest {
 		Host.controller(selector).pause().stop().destroy();
 		shadowOf(caller).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(),
 				shadowOf(selector).getResultIntent());
-		settle();
+		Host.settle();
 		Host.controller(caller).resume();
-		settle();
+		Host.settle();
 	}
 
 	/** Opens the activity the front one started, pausing the front one as Android does. */
@@ -396,32 +389,11 @@ public class NotificationSettingsTest {
 			}
 		}
 		T next = Host.launch(cls, started);
-		settle();
+		Host.settle();
 		return next;
 	}
 
-	/** Lets the app's worker threads and AsyncTasks finish, then runs what they posted. */
-	private void settle() {
-		boolean busy;
-		do {
-			Host.run();
-			busy = background.runAll() > 0;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (!baseline.contains(t) && t.getName().matches("Thread-\\d+") && t.isAlive()) {
-					join(t);
-					busy = true;
-				}
-			}
-		} while (busy || !shadowOf(Looper.getMainLooper()).isIdle());
-	}
 
-	private static void join(Thread t) {
-		try {
-			t.join();
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

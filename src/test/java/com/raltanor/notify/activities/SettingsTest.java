@@ -47,9 +47,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,11 +57,9 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private SharedPreferences prefs;
-	private Set<Thread> baseline;
 
 	@Before
 	public void setUp() {
-		baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
 		prefs = Host.prefs();
 		prefs.edit().putBoolean("firstTime", false).commit();
 	}
@@ -188,7 +184,7 @@ public class SettingsTest {
 	private Preference openSettings() {
 		Preference settings = Host.launch(Preference.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		settle();
+		Host.settle();
 		return settings;
 	}
 
@@ -199,28 +195,7 @@ public class SettingsTest {
 				.putExtra("com.raltanor.notify.type", RectView.SMS));
 	}
 
-	/** Lets the app's worker threads finish, then runs what they posted. */
-	private void settle() {
-		boolean busy;
-		do {
-			Host.run();
-			busy = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (!baseline.contains(t) && t.getName().matches("Thread-\\d+") && t.isAlive()) {
-					join(t);
-					busy = true;
-				}
-			}
-		} while (busy || !shadowOf(Looper.getMainLooper()).isIdle());
-	}
 
-	private static void join(Thread t) {
-		try {
-			t.join();
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	private static void check(Preference settings, String key, boolean on) {
 		((CheckBoxPreference) settings.findPreference(key)).setChecked(on);
