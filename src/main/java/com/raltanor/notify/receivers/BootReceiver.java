@@ -55,6 +55,17 @@ public class BootReceiver extends BroadcastReceiver {
 	}
 
 	/*
+	 * The PendingIntent of the daily "sleep" or "start" alarm to AlarmReceiver. Both use request
+	 * code 0 but differ by action, so they stay distinct. FLAG_UPDATE_CURRENT reuses an existing
+	 * one, so a repeated call replaces the earlier alarm instead of adding another.
+	 */
+	public static PendingIntent alarmSender(Context context, String action){
+		Intent intent = new Intent(context, AlarmReceiver.class);
+		intent.setAction(action);
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	/*
 	 * Sets a system scheduler to kill the service at the given time and restart it at the given time
 	 */
 	public static void setScheduler(Context context){
@@ -62,19 +73,12 @@ public class BootReceiver extends BroadcastReceiver {
 		 * Kill the service at given time
 		 */
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		Intent sleepIntent = new Intent(context, AlarmReceiver.class);
-		sleepIntent.setAction("sleep");
-		// Both PendingIntents use request code 0 but differ by action, so they stay distinct.
-		// FLAG_UPDATE_CURRENT reuses an existing one, so a repeated call replaces the earlier
-		// alarms instead of adding more.
-		PendingIntent sleepSender = PendingIntent.getBroadcast(context, 0, sleepIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sleepSender = alarmSender(context, "sleep");
 		
 		/*
 		 * Start the service at given time
 		 */
-		Intent startIntent = new Intent(context, AlarmReceiver.class);
-		startIntent.setAction("start");
-		PendingIntent startSender = PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent startSender = alarmSender(context, "start");
 		
 		Calendar calendar = Calendar.getInstance();
 		long now = Calendar.getInstance().getTimeInMillis();

@@ -2,13 +2,11 @@ package com.raltanor.notify.services.helpers;
 
 import android.app.AlarmManager;
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.raltanor.notify.MainService;
-import com.raltanor.notify.receivers.AlarmReceiver;
 import com.raltanor.notify.receivers.BootReceiver;
 
 /**
@@ -28,18 +26,10 @@ public class AlarmScheduleHelper extends IntentService {
 			BootReceiver.setScheduler(this);
 		} else {
 			MainService.print("canceling sleep and start alarms");
-			// Built like in BootReceiver.setScheduler, so they match the scheduled ones.
-			Intent sleepIntent = new Intent(this, AlarmReceiver.class);
-			sleepIntent.setAction("sleep");
-			PendingIntent sleepSender = PendingIntent.getBroadcast(this, 0, sleepIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-			Intent startIntent = new Intent(this, AlarmReceiver.class);
-			startIntent.setAction("start");
-			PendingIntent startSender = PendingIntent.getBroadcast(this, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
+			// The same PendingIntents as BootReceiver.setScheduler's, so they cancel its alarms.
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			am.cancel(sleepSender);
-			am.cancel(startSender);
+			am.cancel(BootReceiver.alarmSender(this, "sleep"));
+			am.cancel(BootReceiver.alarmSender(this, "start"));
 		}
 	}
 }
