@@ -249,7 +249,19 @@ public class Host {
 				}
 			} else if (activity.getComponent() != null
 					&& activity.getComponent().getPackageName().equals(app().getPackageName())) {
+				// As Android does: a finished activity is paused, the new one resumed, then the
+				// finished one stopped and destroyed.
+				List<ActivityController<? extends Activity>> finished = new ArrayList<>();
+				for (ActivityController<? extends Activity> c : activities) {
+					if (c.get().isFinishing() && !c.get().isDestroyed()) {
+						if (c.get().isResumed())
+							c.pause();
+						finished.add(c);
+					}
+				}
 				activities.add(Robolectric.buildActivity((Class<? extends Activity>) classOf(activity), activity).setup());
+				for (ActivityController<? extends Activity> c : finished)
+					c.stop().destroy();
 			}
 		}
 	}

@@ -2,6 +2,8 @@ package com.raltanor.notify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Set;
 
 /** Job 11: SCREEN_OFF while the service runs shows the permanent time or the charge, or closes the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,18 @@ public class ScreenOffTest {
 		screenOff();
 		assertTrue(screen.isFinishing());
 		assertNull(ScreenActivity.screenActivity);
+	}
+
+	@Test
+	public void powerButtonWithPermanentTimeLeavesATimeScreenOfItsOwn() {
+		start("unlockWithPower", "permTime");
+		ScreenActivity chat = showScreen();
+		screenOff();
+		assertTrue(chat.isDestroyed());
+		assertNotNull(ScreenActivity.screenActivity);
+		assertNotSame(chat, ScreenActivity.screenActivity);
+		assertEquals(Set.of(RectView.PERMTIME_S), Host.items().keySet());
+		assertTrue(MainService.isNotificationDisplayed());
 	}
 
 	@Test

@@ -490,7 +490,8 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 			if (homeBlocker != null)
 				homeBlocker.dismiss();
 
-			MainService.setIsNotificationDisplayed(false);
+			if (!isTakenOver())
+				MainService.setIsNotificationDisplayed(false);
 
 			if (MainService.mainService != null && Static.isDisplayTime
 					&& !ChargingReceiver.isWatching) {
@@ -548,15 +549,17 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 		// The delayed acquire must not run after the wake locks below are released.
 		mHandler.removeCallbacks(enableProximityG);
 		releaseWakeLocks();
-		MainService.setIsNotificationDisplayed(false);
 
 		// Static references are cleared so nothing reaches this instance or its bitmaps after
-		// destruction.
-		ScreenActivity.screenActivity = null;
+		// destruction, unless a newer screen holds them.
+		if (!isTakenOver()) {
+			MainService.setIsNotificationDisplayed(false);
+			ScreenActivity.screenActivity = null;
 
-		if (mRectView != null) {
-			mRectView.clearBitmaps();
-			mRectView = null;
+			if (mRectView != null) {
+				mRectView.clearBitmaps();
+				mRectView = null;
+			}
 		}
 		print("screenactivity on destroy executed");
 	}
@@ -744,6 +747,15 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 			keepOnWL.release();
 			keepOnWL = null;
 		}
+	}
+
+	/**
+	 * Android starts the next screen before it stops and destroys a finished one. Once a screen
+	 * started that way (restart, or a new screen after destroySelf) holds the statics, this one's
+	 * teardown leaves them to it.
+	 */
+	private boolean isTakenOver() {
+		return ScreenActivity.screenActivity != null && ScreenActivity.screenActivity != this;
 	}
 
 	public void destroySelf() {

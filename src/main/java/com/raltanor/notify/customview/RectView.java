@@ -519,11 +519,8 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
                 tempIsMissed = ((Contacts)temp).isMissed;
                 bundle.putBoolean("com.raltanor.notify.SMS"+i, tempIsSMS);
                 bundle.putBoolean("com.raltanor.notify.MISSED"+i, tempIsMissed);
-            } else if (temp.type == RectView.OTHER){
-                bundle.putString("package"+i,  ii.getKey());
-            } else if (temp.type == RectView.EMAIL){
-                bundle.putString("package"+i,  ii.getKey());
             }
+            bundle.putString("package"+i,  ii.getKey());
             bundle.putShort("com.raltanor.notify.restore_type"+i, temp.type);
             bundle.putInt("restore_count"+i, temp.count);
             i++;
@@ -556,15 +553,17 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
             else if (type == RectView.OTHER){
                 AccessibilityService.packageName = bundle.getString("package"+i);
                 updateGUI(RectView.OTHER, "");
-                // Only OTHER entries get their saved count back. For every other type,
-                // restore_count is not read.
-                itemsList.get(AccessibilityService.packageName).count = bundle.getInt("restore_count"+i);
             }
             else {
-                // The package string is used only by the EMAIL branch. For other types it is
-                // ignored and may be null.
+                // The package string (the item's key) is used only by the EMAIL branch. For other
+                // types it is ignored.
                 updateGUI(type, bundle.getString("package"+i));
             }
+            // Each item gets its saved count back. A contact entry came back under the generic
+            // key, so its own key finds nothing.
+            Items restored = itemsList.get(bundle.getString("package"+i));
+            if (restored != null)
+                restored.count = bundle.getInt("restore_count"+i);
         }
     }
 

@@ -242,11 +242,31 @@ public class ScreenControlsTest {
 		first.onWindowFocusChanged(false);
 		show(RectView.MISSED);
 		ScreenActivity second = ScreenActivity.screenActivity;
-		assertTrue(first.isFinishing());
+		assertTrue(first.isDestroyed());
 		assertNotEquals(first, second);
+		assertNotNull(second);
+		assertSame(second, ScreenActivity.mRectView.getContext());
 		Map<String, Integer> after = savedItems();
-		assertEquals(List.of("0", "3:com.example.chat", "1"), new ArrayList<>(after.keySet()));
+		assertEquals(List.of("0:" + RectView.SMS_S, "3:com.example.chat", "1:" + RectView.MISSED_S),
+				new ArrayList<>(after.keySet()));
 		assertEquals(Integer.valueOf(3), after.get("3:com.example.chat"));
+	}
+
+	@Test
+	public void restartKeepsEachItemsCount() {
+		Host.prefs().edit().putBoolean("delaySMS", true).commit();
+		ScreenActivity first = show(RectView.SMS);
+		for (short type : new short[] {RectView.SMS, RectView.SMS, RectView.GTALK, RectView.GTALK, RectView.VMAIL})
+			show(type);
+		for (int i = 0; i < 2; i++)
+			MainService.mainService.showNotification(RectView.EMAIL, "me@example.com", false, false);
+		Map<String, Integer> before = savedItems();
+		first.onWindowFocusChanged(false);
+		show(RectView.MISSED);
+		assertTrue(first.isDestroyed());
+		before.put("1:" + RectView.MISSED_S, 1);
+		assertEquals(before, savedItems());
+		assertEquals(Integer.valueOf(3), before.get("0:" + RectView.SMS_S));
 	}
 
 	@Test
@@ -266,7 +286,7 @@ public class ScreenControlsTest {
 		Host.controller(screen).configurationChange(landscape);
 		assertSame(screen, ScreenActivity.screenActivity);
 		assertEquals(before, savedItems());
-		assertEquals(Integer.valueOf(2), savedItems().get("0"));
+		assertEquals(Integer.valueOf(2), savedItems().get("0:" + RectView.SMS_S));
 	}
 
 	private static ScreenActivity show(short type) {
@@ -337,14 +357,14 @@ public class ScreenControlsTest {
 		return lock;
 	}
 
-	/** The screen's items as "type[:key]" -> count, read through RectView.saveAll. */
+	/** The screen's items as "type:key" -> count, read through RectView.saveAll. */
 	private static Map<String, Integer> savedItems() {
 		Bundle b = new Bundle();
 		ScreenActivity.mRectView.saveAll(b);
 		Map<String, Integer> items = new LinkedHashMap<>();
 		for (int i = 0; i < b.getInt("com.raltanor.notify.number_of_entries"); i++)
-			items.put(b.getShort("com.raltanor.notify.restore_type" + i)
-					+ (b.containsKey("package" + i) ? ":" + b.getString("package" + i) : ""), b.getInt("restore_count" + i));
+			items.put(b.getShort("com.raltanor.notify.restore_type" + i) + ":" + b.getString("package" + i),
+					b.getInt("restore_count" + i));
 		return items;
 	}
 }

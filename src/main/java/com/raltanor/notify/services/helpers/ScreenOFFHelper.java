@@ -39,6 +39,8 @@ public class ScreenOFFHelper extends IntentService {
 						&& ScreenActivity.screenActivity != null) {
 					MainService.print("power button is destroying ScreenActivity");
 					ScreenActivity.screenActivity.destroySelf();
+					// As in restart(), the next screen (the permanent time) starts with a view of its own.
+					ScreenActivity.mRectView = null;
 				}
 
 				if (MainService.mainService == null)
