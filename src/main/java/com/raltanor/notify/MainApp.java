@@ -133,6 +133,8 @@ public class MainApp extends Application{
 	/* This class' job is to only start a dialog - it has no GUI */
 	public static class DialogActivity extends Activity
 	{
+		private Dialog goSMS;
+
 		@Override
 		public void onCreate(Bundle icicle)
 		{
@@ -152,7 +154,7 @@ public class MainApp extends Application{
 
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	
-			  final Dialog goSMS = new Dialog(this);
+			  goSMS = new Dialog(this);
 			  goSMS.setTitle(R.string.lowmem_dialog_title); 
 			  
 				goSMS.setContentView(R.layout.gosms_dialog);
@@ -196,6 +198,14 @@ public class MainApp extends Application{
 				});// end of no listener
 
 				  goSMS.show();
+		}
+
+		// onStart shows a new dialog each time, so the one shown now goes when the activity stops.
+		@Override
+		public void onStop()
+		{
+			goSMS.dismiss();
+			super.onStop();
 		}
 	}
 }

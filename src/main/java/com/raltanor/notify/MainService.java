@@ -226,7 +226,8 @@ public class MainService extends Service {
 	
 	public boolean isGmailObserverEnabled(int index)
 	{
-		return isGmailObserverEnabled[index];
+		// Nothing allocates the array, so no Gmail observer is enabled.
+		return isGmailObserverEnabled != null && isGmailObserverEnabled[index];
 	}
 
 
@@ -306,6 +307,9 @@ public class MainService extends Service {
 	public void onDestroy() {
 		/* Service is being stopped */
 		tm.listen(plistener, PhoneStateListener.LISTEN_NONE); //unregister the listener
+		// Queued delayed notifications die with the service; their runnables find the stack empty.
+		if (delayedStack != null)
+			delayedStack.clear();
 		releaseWakeLock();
 
 		unregisterGtalkContentObserver();
@@ -444,7 +448,7 @@ public class MainService extends Service {
 			@Override
 			public void run() {
 				// The stack may already be empty after resetNotifications or erasePendingEmail, in
-				// which case the run does nothing.
+				// which case the run only releases wl2.
 				if (delayedStack.size() != 0)
 				{
 					stackedItems item = delayedStack.pop();
@@ -456,12 +460,11 @@ public class MainService extends Service {
 					}
 					else
 						showNotification(item.type, item.emailAccount, true, item.ignoreScreen);
-					
-					if (delayedStack.size() == 0 && wl2 != null)
-					{
-						wl2.release();
-						wl2 = null;
-					}
+				}
+				if (delayedStack.size() == 0 && wl2 != null)
+				{
+					wl2.release();
+					wl2 = null;
 				}
 			}
 		}, delayAll);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.PowerManager;
 
 import com.raltanor.notify.activities.ScreenActivity;
 import com.raltanor.notify.customview.RectView;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Map;
 
@@ -75,6 +78,29 @@ public class ChargingTest {
 		battery(100, BatteryManager.BATTERY_STATUS_FULL);
 		assertFalse(items.containsKey(RectView.CHARGE_S));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void unplugBeforeTheLevelShowsReleasesTheChargeLock() {
+		Host.startService("chargingEnable");
+		battery(80, BatteryManager.BATTERY_STATUS_CHARGING);
+		Host.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		PowerManager.WakeLock charge = ShadowPowerManager.getLatestWakeLock();
+		assertEquals("NoLED-Charge2", shadowOf(charge).getTag());
+		Host.broadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		Host.later(2000);
+		assertNull(ScreenActivity.mRectView);
+		assertFalse(charge.isHeld());
+	}
+
+	@Test
+	public void fullBatteryErasingTheChargeItemEndsChargingMode() {
+		plugIn(95, "chargingEnable", "charging100Disable");
+		MainService.mainService.showNotification(RectView.SMS, "0", false, false);
+		battery(100, BatteryManager.BATTERY_STATUS_FULL);
+		MainService.mainService.showNotification(RectView.SMS, "0", false, false);
+		assertFalse(Host.items().containsKey(RectView.CHARGE_S));
+		assertFalse(ScreenActivity.mRectView.isCharge());
 	}
 
 	/** Starts the service, then the charger reports the level and is plugged in. */

@@ -69,7 +69,9 @@ public class AppSelector extends Activity implements AdapterView.OnItemClickList
 	private void runPopulator()
 	{		 
 		setProgressBarIndeterminateVisibility(true);
-		progressDialog = ProgressDialog.show( this, "", getString(R.string.please_wait,true) );
+		// A dialog still up from a resume whose loader has not finished is dismissed first.
+		if (progressDialog != null) { progressDialog.dismiss(); }
+		progressDialog = ProgressDialog.show( this, "", getString(R.string.please_wait), true );
 
 
 		Thread b = new Thread (new Runnable() 
@@ -83,16 +85,16 @@ public class AppSelector extends Activity implements AdapterView.OnItemClickList
 				pm = getPackageManager();
 				packs = getBaseContext().getPackageManager().getInstalledPackages(0);
 				Comparator<PackageInfo> comparator;
-				// A label that isn't a String throws ClassCastException, which abandons the sort.
-				// The list is then used in whatever order the sort left it.
+				// Labels are compared as text, styled or not. A ClassCastException would abandon
+				// the sort, leaving the list in whatever order the sort left it.
 				try
 				{
 					comparator = new Comparator<PackageInfo>() {
 
 						@Override
 						public int compare(PackageInfo object1, PackageInfo object2) {
-							String name1 = (String) object1.applicationInfo.loadLabel(pm);
-							String name2 = (String) object2.applicationInfo.loadLabel(pm);
+							String name1 = object1.applicationInfo.loadLabel(pm).toString();
+							String name2 = object2.applicationInfo.loadLabel(pm).toString();
 							return name1.compareToIgnoreCase(name2);
 						}
 
@@ -116,15 +118,14 @@ public class AppSelector extends Activity implements AdapterView.OnItemClickList
 						if ((p.versionName == null) || (p.packageName == null))
 						{ continue; }		
 
-						// apps whose label isn't a plain string are skipped
+						// a styled label is listed as its text
 
 
 						try
 						{
-							listOfApps.add((String) p.applicationInfo.loadLabel(pm));
-							// Both lists grow together only after the label cast succeeds, so the
-							// same index in listOfApps and listOfPackages always refers to the
-							// same app.
+							listOfApps.add(p.applicationInfo.loadLabel(pm).toString());
+							// Both lists grow together, so the same index in listOfApps and
+							// listOfPackages always refers to the same app.
 							listOfPackages.add(p.packageName);				        		         		
 
 						}

@@ -40,6 +40,7 @@ import com.raltanor.notify.MainService;
 import com.raltanor.notify.R;
 import com.raltanor.notify.services.AccessibilityService;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -127,7 +128,7 @@ public class AppsList extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int listNumber, long arg3) {
 
 				
-				progressDialog = ProgressDialog.show( AppsList.this, "", getString(R.string.saving_please_wait,true) );
+				progressDialog = ProgressDialog.show( AppsList.this, "", getString(R.string.saving_please_wait), true );
 
 				ListView lv2 = (ListView) findViewById(R.id.app_listview);
 
@@ -188,7 +189,7 @@ public class AppsList extends Activity {
 				// Re-enabled in WriteToDB.onPostExecute once the save finishes.
 				unselectAllBtn.setEnabled(false);
 
-				progressDialog = ProgressDialog.show( AppsList.this, "", getString(R.string.saving_please_wait,true) );
+				progressDialog = ProgressDialog.show( AppsList.this, "", getString(R.string.saving_please_wait), true );
 
 				ListView lv2 = (ListView) findViewById(R.id.app_listview);
 
@@ -290,7 +291,7 @@ public class AppsList extends Activity {
 	private void runPopulator()
 	{		 
 		setProgressBarIndeterminateVisibility(true);
-		progressDialog = ProgressDialog.show( this, "", getString(R.string.please_wait,true) );
+		progressDialog = ProgressDialog.show( this, "", getString(R.string.please_wait), true );
 
 
 		Thread b = new Thread (new Runnable() 
@@ -303,16 +304,16 @@ public class AppsList extends Activity {
 				pm = getPackageManager();
 				packs = getBaseContext().getPackageManager().getInstalledPackages(0);
 				Comparator<PackageInfo> comparator;
-				// A label that isn't a String throws ClassCastException, which abandons the sort.
-				// The list is then shown in whatever order the sort left it.
+				// Labels are compared as text, styled or not. A ClassCastException would abandon
+				// the sort, leaving the list in whatever order the sort left it.
 				try
 				{
 					comparator = new Comparator<PackageInfo>() {
 
 						@Override
 						public int compare(PackageInfo object1, PackageInfo object2) {
-							String name1 = (String) object1.applicationInfo.loadLabel(pm);
-							String name2 = (String) object2.applicationInfo.loadLabel(pm);
+							String name1 = object1.applicationInfo.loadLabel(pm).toString();
+							String name2 = object2.applicationInfo.loadLabel(pm).toString();
 							return name1.compareToIgnoreCase(name2);
 						}
 
@@ -336,14 +337,14 @@ public class AppsList extends Activity {
 						if ((p.versionName == null) || (p.packageName == null))
 						{ continue; }		
 
-						// apps whose label isn't a plain string are skipped
+						// a styled label is listed as its text
 
 
 						try
 						{
-							listOfApps.add((String) p.applicationInfo.loadLabel(pm));
-							// Added only after the label cast succeeds, so listOfApps and
-							// listOfPackages stay index-aligned with the list rows.
+							listOfApps.add(p.applicationInfo.loadLabel(pm).toString());
+							// Added together, so listOfApps and listOfPackages stay index-aligned
+							// with the list rows.
 							listOfPackages.add(p.packageName);				        		         		
 
 						}
@@ -586,9 +587,11 @@ public class AppsList extends Activity {
 
 				try
 				{
-					// A null result intent throws here. The catch path then clears the stored
-					// image for tempItem.
+					// A null result intent, or one with no data URI, throws here. The catch path
+					// then clears the stored image for tempItem.
 					selectedImage = imageReturnedIntent.getData(); // get URI
+					if (selectedImage == null)
+						throw new IllegalArgumentException("no image picked");
 				}			
 				catch (Exception e)
 				{
@@ -658,7 +661,16 @@ public class AppsList extends Activity {
 			d = null;
 			try
 			{
-				d = Drawable.createFromStream(context.getContentResolver().openInputStream(path), null);
+				InputStream in = context.getContentResolver().openInputStream(path);
+				// closed on success or failure
+				try
+				{
+					d = Drawable.createFromStream(in, null);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			catch (Exception e)
 			{

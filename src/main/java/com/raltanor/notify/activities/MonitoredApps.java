@@ -89,8 +89,10 @@ public class MonitoredApps extends Activity
 	protected void onResume() {
 		super.onResume();		
 		
-		// Stays up until postFinished has built the list.
-		progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait, true));
+		// Stays up until postFinished has built the list. One still up from a resume whose list
+		// was not built yet is dismissed first.
+		removeDialog();
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true);
 		
 		if (!AccessibilityService.isAccessibilityStarted)
 			showAccessibilityDialog(this, mHandler, false);
@@ -100,19 +102,23 @@ public class MonitoredApps extends Activity
 		    @Override
 		    public void run() {
 
-		    	savedPrefs = new ArrayList<String>();
-		    	savedPreferenceString = PreferenceManager.getDefaultSharedPreferences(MonitoredApps.this).getString("monitoredApps","");
+		    	// The list is read once. Later it is the one this screen edits, and a save of it may
+		    	// still be running, so the stored value can be older.
+		    	if (savedPrefs == null) {
+		    		savedPrefs = new ArrayList<String>();
+		    		savedPreferenceString = PreferenceManager.getDefaultSharedPreferences(MonitoredApps.this).getString("monitoredApps","");
 
-		    	// Values in the old format are discarded, so the list starts empty.
-		    	if(savedPreferenceString.contains("OV=I=XseparatorX=I=VO"))		//checks for saved values in the old format
-		    		savedPreferenceString = "";
-		
-		    	String[] savedArray = AppsList.parseStoredValue(savedPreferenceString);
-		    	
-		    	if (savedArray != null)
-		    		for(int i =0; i < savedArray.length; i++)
-		    			savedPrefs.add(savedArray[i]);
-		    
+		    		// Values in the old format are discarded, so the list starts empty.
+		    		if(savedPreferenceString.contains("OV=I=XseparatorX=I=VO"))		//checks for saved values in the old format
+		    			savedPreferenceString = "";
+
+		    		String[] savedArray = AppsList.parseStoredValue(savedPreferenceString);
+
+		    		if (savedArray != null)
+		    			for(int i =0; i < savedArray.length; i++)
+		    				savedPrefs.add(savedArray[i]);
+		    	}
+
 		    	// Parsing runs off the main thread; the adapter is built back on the main thread
 		    	// through mHandler, which onStart creates before onResume runs.
 		    	mHandler.post(postFinished);
@@ -153,7 +159,7 @@ public class MonitoredApps extends Activity
 		for (int i = 0; i < savedPrefs.size(); i++){
 
 			try{
-				temp = new Model((String)getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(savedPrefs.get(i), 0)), this, this);
+				temp = new Model(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(savedPrefs.get(i), 0)).toString(), this, this);
 			}catch(PackageManager.NameNotFoundException e){
 
 				MainService.print("name not found");
@@ -366,7 +372,7 @@ public class MonitoredApps extends Activity
         
         @Override
         protected void onPreExecute() {
-        	progressDialog2 = ProgressDialog.show(MonitoredApps.this, "", getString(R.string.saving_please_wait, true));
+        	progressDialog2 = ProgressDialog.show(MonitoredApps.this, "", getString(R.string.saving_please_wait), true);
         }
 
         @Override
@@ -374,7 +380,8 @@ public class MonitoredApps extends Activity
 
         	ArrayList<String> saved = params[0];
 
-        	savedPreferenceString ="";
+        	// A local string: the loader thread may be using the field at the same time.
+        	String savedPreferenceString ="";
 
         	// Joins with SEPARATOR and no trailing separator, e.g. ["a","b"] gives "a,,,b" and an
         	// empty list gives "".

@@ -83,7 +83,7 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
       super.onCreate(icicle);
       setContentView(R.layout.notifications_layout);
       lv = ((ListView) this.findViewById(R.id.list_view));
-      progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait, true));
+      progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), true);
 
       mHandler = new Handler();
       lv.setOnItemClickListener(this);

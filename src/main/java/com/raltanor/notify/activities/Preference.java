@@ -163,7 +163,7 @@ public class Preference extends PreferenceActivity implements
 
         handler = new Handler();
         progressDialog = ProgressDialog.show(Preference.this, "", getString(
-                R.string.please_wait, true));
+                R.string.please_wait), true);
 
         // Create preferences screen.
         setPreferenceScreen(getPreferenceManager()
@@ -414,7 +414,7 @@ public class Preference extends PreferenceActivity implements
             tutorialDialog.show();
 
             progressDialog2 = ProgressDialog.show(Preference.this, "", getString(
-                    R.string.please_wait, true));
+                    R.string.please_wait), true);
 
             // Cleared here and not in onStart, so the tutorial runs only once it has actually been
             // shown, or after the user declines a restore. Choosing restore never reaches this

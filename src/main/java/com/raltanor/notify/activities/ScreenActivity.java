@@ -285,7 +285,8 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 
-			if (Static.isKeepScreenOff) {
+			// A lock still held from the last cycle is kept, not replaced.
+			if (Static.isKeepScreenOff && keepCPUOn == null) {
 				keepCPUOn = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NoLED-CPUOn");
 				keepCPUOn.acquire();
 			}
@@ -494,7 +495,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 				MainService.setIsNotificationDisplayed(false);
 
 			if (MainService.mainService != null && Static.isDisplayTime
-					&& !ChargingReceiver.isWatching) {
+					&& !ChargingReceiver.isWatching && !isTakenOver()) {
 				MainService.mainService.unregisterChargingReceiver();
 			}
 
@@ -508,14 +509,15 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 			enableTouch(true);
 
 			// unbindService throws IllegalArgumentException if the connection is no longer
-			// registered. The flag is cleared either way.
+			// registered. The flag is cleared either way, unless a newer screen set it.
 			if (mBoundMedia) {
 				try {
 					unbindService(mConnectionMedia);
 				} catch (final IllegalArgumentException e) {
 
 				}
-				mBoundMedia = false;
+				if (!isTakenOver())
+					mBoundMedia = false;
 			}
 			if (mBoundBlinker) {
 				try {
@@ -523,7 +525,8 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 				} catch (final IllegalArgumentException e) {
 
 				}
-				mBoundBlinker = false;
+				if (!isTakenOver())
+					mBoundBlinker = false;
 			}
 		}
 		super.onStop();
@@ -667,6 +670,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 				// Any failure here, such as a missing field on this platform, is ignored. The file
 				// write below is tried regardless.
 				buttonBrightness.set(winParams, Integer.valueOf(0));
+				ScreenActivity.this.getWindow().setAttributes(winParams);
 			} catch (final IllegalArgumentException e) {
 
 			} catch (final RuntimeException e) {

@@ -487,6 +487,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
     public synchronized void eraseChargerNotification(){
         if (itemsList.containsKey(CHARGE_S)){
             itemsList.remove(CHARGE_S);
+            isCharge = false;
             if (totalVisibleIcons > 0)
                 totalVisibleIcons--;
         }
@@ -502,7 +503,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
         return isCharge;
     }
 
-    public void clearBitmaps()
+    public synchronized void clearBitmaps()
     {
         itemsList.clear();
     }
@@ -528,8 +529,8 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
     }
 
     public void restoreAll(Bundle bundle){
-        // Only the last entry's updateGUI posts a redraw. With zero saved entries the loop never
-        // runs and isRedraw stays false.
+        // Only the last entry's updateGUI posts a redraw. isRedraw is set again after the loop, so
+        // zero saved entries do not leave later updates without a redraw.
         isRedraw = false;
         int size = bundle.getInt("com.raltanor.notify.number_of_entries", 0);
         Short type;
@@ -565,6 +566,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
             if (restored != null)
                 restored.count = bundle.getInt("restore_count"+i);
         }
+        isRedraw = true;
     }
 
     public void reorient(){
@@ -705,6 +707,8 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
     private class LaunchApp extends AsyncTask<Context, Void, Intent>{
 
         String packageName;
+        // the pressed item's key, taken when the long press fires
+        String key = keyOfLauncher;
 
         public LaunchApp(String packageName){
             this.packageName = packageName;
@@ -751,13 +755,13 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
                 if (MainService.mainService != null)
                     MainService.mainService.setLock(false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                // The activity starts 500 ms after the lock is released. keyOfLauncher is read
-                // when this runnable runs. The item is removed only if startActivity succeeds.
+                // The activity starts 500 ms after the lock is released. The item pressed for this
+                // launch is removed only if startActivity succeeds.
                 postDelayed(new Runnable(){
                     public void run(){
                         try{
                             getContext().startActivity(intent);
-                            itemsList.remove(keyOfLauncher);
+                            itemsList.remove(key);
                             if (totalVisibleIcons > 0)
                                 totalVisibleIcons--;
                         }catch (ActivityNotFoundException e){
@@ -865,7 +869,8 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // pause interrupted the draw thread: stop waiting, so its loop can end
+                return;
             }
         }
 
@@ -890,17 +895,19 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
                     mBlackBackground.draw(canvas);
                 }
 
-                // manualDraw is not synchronized and is called from both the redraw threads and
-                // the run loop. If the map changes mid-iteration, the remaining items are skipped
-                // for this frame, but the canvas is still posted.
-                try{
-                    for (Iterator<Items> ii = itemsList.values().iterator(); ii.hasNext(); ){
-                        Items temp = ii.next();
-                        setCoordinates(temp, overlapCount);
-                        temp.draw(canvas, dm, random, isTopRight);
+                // manualDraw is called from both the redraw threads and the run loop. The items
+                // are drawn under the view's lock, which updateGUI and the erase methods also hold,
+                // so the map does not change mid-iteration.
+                synchronized (this){
+                    try{
+                        for (Iterator<Items> ii = itemsList.values().iterator(); ii.hasNext(); ){
+                            Items temp = ii.next();
+                            setCoordinates(temp, overlapCount);
+                            temp.draw(canvas, dm, random, isTopRight);
+                        }
+                    } catch (ConcurrentModificationException cme){
+                    } catch (NullPointerException npe){
                     }
-                } catch (ConcurrentModificationException cme){
-                } catch (NullPointerException npe){
                 }
 
                 try{

@@ -141,6 +141,10 @@ public class ChargingReceiver extends BroadcastReceiver{
 					handler.removeCallbacks(postCharging);
 					handler.removeCallbacks(postCharging100);
 				}
+				// The cancelled runnables were the ones to release wl2.
+				if(wl2 != null)
+					wl2.release();
+				wl2 = null;
 			}
 			isWatching = false;
 		}

@@ -80,6 +80,8 @@ public class PhoneListener extends PhoneStateListener{
 	public static String phoneNumber = "";
 	private Handler mHandler;
 	boolean ringing = false, offhook = false;
+	// The number seen while ringing; the idle event that ends a missed call carries none.
+	private String ringingNumber = "";
 	boolean ignoreScreen = false;
 
 	public PhoneListener(Context con) {
@@ -115,6 +117,7 @@ public class PhoneListener extends PhoneStateListener{
 			if (ignoreScreen)
 				SMSHelper.dismissAllowed = false;
 			ringing = true;
+			ringingNumber = incomingNumber;
 			// pause music
 			if (ScreenActivity.mBoundMedia && ScreenActivity.screenActivity != null
 					&& ScreenActivity.screenActivity.mediaService != null)
@@ -130,7 +133,7 @@ public class PhoneListener extends PhoneStateListener{
 			if (ringing && !offhook) {
 				if (PreferenceManager.getDefaultSharedPreferences(cont)
 						.getBoolean("missedEnable", true))
-					new GetPhotoTask().execute(incomingNumber);
+					new GetPhotoTask().execute(ringingNumber);
 
 				ringing = false;
 				offhook = false;

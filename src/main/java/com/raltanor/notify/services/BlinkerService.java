@@ -65,7 +65,7 @@ public class BlinkerService extends Service {
 		MainService.print("BlinkerService: Destroyed");
 		
 		// cancel(false) lets a running doInBackground finish. onCancelled then runs instead of
-		// onPostExecute, so nothing is rescheduled.
+		// onPostExecute, so nothing is rescheduled, and releases the screen lock it took.
 		if(backgroundTask != null)
 			if(backgroundTask.getStatus() != AsyncTask.Status.FINISHED)
 				backgroundTask.cancel(false);
@@ -141,6 +141,7 @@ public class BlinkerService extends Service {
 	 @Override
 	 protected void onCancelled(){
 	 	MainService.print("cancelling the blinker asynctask");
+	 	cancelWakeLock.run();
 	 }
 		
      @Override

@@ -18,7 +18,7 @@ import java.nio.channels.FileChannel;
 
 /**
  * Copies the default shared preferences XML to and from external storage. Both directions go
- * through copyBits, so both need writable external storage and a non-empty source file.
+ * through copyBits, so both need a writable destination folder and a non-empty source file.
  */
 public class BackupAndRestore {
 	/**Create the back up file
@@ -91,8 +91,9 @@ public class BackupAndRestore {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							context.finish();//finish activity
-							android.os.Process.killProcess(android.os.Process.myPid());//kill the process
+							// The start is asked for before the process goes, so it still happens.
 							context.startActivity(new Intent(context, Preference.class));//reopen preference activity
+							android.os.Process.killProcess(android.os.Process.myPid());//kill the process
 						}
 					})
 					.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -117,35 +118,41 @@ public class BackupAndRestore {
 	 * @return Return a boolean of success of fail
 	 */
 	private static boolean copyBits(String path, String backupPath) {
-		// Returns true only when external storage is writable, the source exists and at least one
-		// byte is copied. An empty source file counts as failure, and any exception also yields
+		// Returns true only when the destination folder is writable, the source exists and at least
+		// one byte is copied. An empty source file counts as failure, and any exception also yields
 		// false.
 		boolean error = false;
 		try {
-			File sd = Environment.getExternalStorageDirectory();
+			File backupDB = new File(backupPath);
 			
-			if (sd.canWrite()) {
+			// The folder written to must be writable: external storage for a backup, the app's
+			// own preferences folder for a restore.
+			if (backupDB.getParentFile().canWrite()) {
 				File currentDB = new File(path);
-				File backupDB = new File(backupPath);
 				
 				MainService.print("dir: "+path);
 				
 				
 				if (currentDB.exists()) {
 					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					
-					// Only a zero-byte transfer is treated as failure; a partial count is still
-					// reported as success.
-					long bytes = dst.transferFrom(src, 0, src.size());
-					
-					if (bytes == 0) {
-						error = true;
+					FileChannel dst = null;
+					try {
+						dst = new FileOutputStream(backupDB).getChannel();
+						
+						// Only a zero-byte transfer is treated as failure; a partial count is still
+						// reported as success.
+						long bytes = dst.transferFrom(src, 0, src.size());
+						
+						if (bytes == 0) {
+							error = true;
+						}
+						
+						MainService.print("copied "+bytes+" bytes");
+					} finally {
+						src.close();
+						if (dst != null)
+							dst.close();
 					}
-					
-					MainService.print("copied "+bytes+" bytes");
-					src.close();
-					dst.close();
 				}else error = true;
 			} else error = true;
 		} catch (Exception e) {

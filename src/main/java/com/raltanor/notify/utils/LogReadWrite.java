@@ -39,7 +39,9 @@ public class LogReadWrite {
 			
 			ArrayList<String> data = readEntries();
 			
-			// readEntries returns null when the file is missing or storage is unreadable.
+			// readEntries returns null when the file is missing or storage is unreadable. A log that
+			// exists but can't be read is left as it is rather than overwritten.
+			if (data == null && new File(dir, "monitoredApps.txt").exists()) {return;}
 			if (data == null) {data = new ArrayList<String>();}
 			
 			// The text is inserted first and the date then goes to index 0, so the date line comes

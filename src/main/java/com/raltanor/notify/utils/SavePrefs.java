@@ -28,7 +28,7 @@ public class SavePrefs {
 		
 		//create progress dialog
 		if (progressDialog == null) {
-			progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait, true));
+			progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
 		}
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -60,7 +60,7 @@ public class SavePrefs {
 		
 		//create progress dialog
 		if (progressDialog == null) {
-			progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait, true));
+			progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
 		}
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -87,7 +87,7 @@ public class SavePrefs {
 		
 		//create progress dialog
 		if (progressDialog == null) {
-			progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait, true));
+			progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), true);
 		}
 		
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -112,12 +112,12 @@ public class SavePrefs {
 	};
 	
 	private static void removeDialog() {
-		// An IllegalArgumentException from dismiss is ignored.
+		// An IllegalArgumentException from dismiss is ignored; the field is cleared either way.
 		try {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			progressDialog = null;
 		} catch (IllegalArgumentException e) {}
+		progressDialog = null;
 	}
 }

@@ -11,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,8 +27,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceScreen;
 import android.provider.ContactsContract;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,6 +53,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -249,6 +254,32 @@ public class NotificationSettingsTest {
 	}
 
 	@Test
+	public void anAppPickedWhileTheListReloadsBeforeItsSaveStaysListed() {
+		prefs.edit().putString("monitoredApps", ALPHA).commit();
+		MonitoredApps monitored = Host.launch(MonitoredApps.class, new Intent());
+		Host.settle();
+		monitored.findViewById(R.id.add_item).performClick();
+		choose(monitored, "Zed Chat");
+		ListAdapter before = list(monitored).getAdapter();
+		Host.controller(monitored).resume();
+		Host.await(() -> list(monitored).getAdapter() != before);
+		Host.settle();
+		assertEquals(2, list(monitored).getAdapter().getCount());
+		assertEquals(ALPHA + ",,," + ZED, prefs.getString("monitoredApps", ""));
+	}
+
+	@Test
+	public void theAppPickerResumedBeforeItsListLoadsLeavesNoDialogUp() {
+		ActivityController<AppSelector> picker = Robolectric.buildActivity(AppSelector.class, new Intent()).create().start().resume();
+		Host.activities.add(picker);
+		ProgressDialog first = picker.get().progressDialog;
+		picker.pause().resume().visible();
+		Host.settle();
+		assertFalse(first.isShowing());
+		assertFalse(picker.get().progressDialog.isShowing());
+	}
+
+	@Test
 	public void perAppOptionsStoreFilterLaunchAppAndIconUnderThePackageKeys() throws Exception {
 		prefs.edit().putString("monitoredApps", ALPHA).commit();
 		MonitoredApps monitored = Host.launch(MonitoredApps.class, new Intent());
@@ -312,6 +343,24 @@ public class NotificationSettingsTest {
 	}
 
 	@Test
+	public void legacyListPickerReturningNoImageClearsTheAppsImage() {
+		prefs.edit().putString(ALPHA, "file:///sdcard/alpha.png").commit();
+		AppsList apps = Host.launch(AppsList.class, new Intent(Host.app(), AppsList.class));
+		Host.settle();
+		ListView lv = (ListView) apps.findViewById(R.id.app_listview);
+		int alpha = indexOf(lv.getAdapter(), "Alpha News");
+		apps.onContextItemSelected(new RoboMenuItem(1) { // "select image"
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row(lv, alpha), alpha, alpha);
+			}
+		});
+		Intent chooser = shadowOf(apps).getNextStartedActivityForResult().intent;
+		shadowOf(apps).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		assertFalse(prefs.contains(ALPHA));
+	}
+
+	@Test
 	public void storedValueSplitsOnTheSeparatorAndEmptyMeansNone() {
 		assertNull(AppsList.parseStoredValue(""));
 		assertArrayEquals(new String[] { ALPHA }, AppsList.parseStoredValue(ALPHA));
@@ -367,15 +416,20 @@ public class NotificationSettingsTest {
 
 	/** Picks an app in the AppSelector the caller started and hands the result back, as Android does. */
 	private void pickApp(Activity caller, String label) {
+		choose(caller, label);
+		Host.settle();
+		Host.controller(caller).resume();
+		Host.settle();
+	}
+
+	/** Picks the app in the AppSelector the caller started; the caller gets the result, not yet resumed. */
+	private void choose(Activity caller, String label) {
 		AppSelector selector = follow(AppSelector.class);
 		ListView apps = (ListView) selector.findViewById(R.id.listview_apps);
 		clickRow(apps, indexOf(apps.getAdapter(), label));
 		Host.controller(selector).pause().stop().destroy();
 		shadowOf(caller).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(),
 				shadowOf(selector).getResultIntent());
-		Host.settle();
-		Host.controller(caller).resume();
-		Host.settle();
 	}
 
 	/** Opens the activity the front one started, pausing the front one as Android does. */

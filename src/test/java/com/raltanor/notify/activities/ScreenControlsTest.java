@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.raltanor.notify.Host;
 import com.raltanor.notify.MainService;
@@ -189,6 +190,44 @@ public class ScreenControlsTest {
 		Host.later(100);
 		assertNotEquals(first, blinkLock());
 		assertTrue(blinkLock().isHeld());
+	}
+
+	@Test
+	public void closingTheScreenWhileABlinkWakesItReleasesTheBlinkLock() {
+		ShadowPausedAsyncTask.overrideExecutor(Host.background);
+		Host.prefs().edit().putBoolean("blink", true).commit();
+		ScreenActivity screen = show(RectView.SMS);
+		Host.later(500);
+		Host.screen(true);
+		Host.controller(screen).pause().stop();
+		// the blink's task takes its lock after the unbind is asked for, before the service goes
+		Host.background.runAll();
+		PowerManager.WakeLock lock = blinkLock();
+		assertTrue(lock.isHeld());
+		Host.run();
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void keepScreenOffHoldsOneCpuLockWhateverTheCycles() {
+		Host.prefs().edit().putBoolean("keepScreenOff", true).commit();
+		ScreenActivity screen = show(RectView.SMS);
+		PowerManager.WakeLock first = screen.keepCPUOn;
+		assertTrue(first.isHeld());
+		Host.screen(true);
+		Host.controller(screen).pause().stop().start().resume();
+		Host.controller(screen).pause().stop().destroy();
+		assertFalse(first.isHeld());
+	}
+
+	@Test
+	public void buttonBacklightGoesOffASecondAfterTheScreenShows() {
+		ScreenActivity screen = show(RectView.SMS);
+		Object root = ReflectionHelpers.callInstanceMethod(screen.getWindow().getDecorView(), "getViewRootImpl");
+		WindowManager.LayoutParams applied = ReflectionHelpers.getField(root, "mWindowAttributes");
+		assertNotEquals(0f, applied.buttonBrightness, 0f);
+		Host.later(1000);
+		assertEquals(0f, applied.buttonBrightness, 0f);
 	}
 
 	@Test

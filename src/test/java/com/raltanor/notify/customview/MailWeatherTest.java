@@ -3,12 +3,15 @@ package com.raltanor.notify.customview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import com.raltanor.notify.Host;
+import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
 import com.raltanor.notify.stubs.WeatherProvider;
 
@@ -18,9 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 (Gmail), 7 (K-9 mail) and 13 (weather): broadcasts while MainService runs, screen off. */
+/** Jobs 6 (Gmail, also delayed by job 14), 7 (K-9 mail) and 13 (weather): broadcasts while MainService runs, screen off. */
 @RunWith(RobolectricTestRunner.class)
 public class MailWeatherTest {
 	@Before
@@ -47,6 +51,18 @@ public class MailWeatherTest {
 		gmail("a@gmail.com", 0);
 		assertNull(Host.items().get("a@gmail.com"));
 		assertEquals(RectView.EMAIL, Host.items().get("b@gmail.com").type);
+	}
+
+	@Test
+	public void mailReadBeforeItsDelayEndsShowsNothingAndReleasesTheDelayLock() {
+		MainService.mainService.setDelayAll("5");
+		gmail("a@gmail.com", 1);
+		PowerManager.WakeLock delay = ShadowPowerManager.getLatestWakeLock();
+		assertEquals("NoLED-Main2", shadowOf(delay).getTag());
+		gmail("a@gmail.com", 0);
+		Host.later(5100);
+		assertNull(ScreenActivity.screenActivity);
+		assertFalse(delay.isHeld());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 
 import com.raltanor.notify.Host;
 import com.raltanor.notify.activities.ScreenActivity;
+import com.raltanor.notify.receivers.PhoneListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,16 @@ public class PhoneListenerTest {
 	@Test
 	public void ringingThenIdleShowsMissedCall() {
 		calls(CALL_STATE_RINGING, CALL_STATE_IDLE);
+		assertEquals(RectView.MISSED, Host.items().get(RectView.MISSED_S).type);
+	}
+
+	@Test
+	public void missedCallKeepsTheNumberThatRang() {
+		telephony.setCallState(CALL_STATE_RINGING, "5559876");
+		telephony.setCallState(CALL_STATE_IDLE, "");
+		Host.run();
+		Host.later(2000);
+		assertEquals("5559876", PhoneListener.phoneNumber);
 		assertEquals(RectView.MISSED, Host.items().get(RectView.MISSED_S).type);
 	}
 

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import com.raltanor.notify.R;
 import com.raltanor.notify.constants.Consts;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -67,12 +68,14 @@ public class Contacts extends Items {
 	    
 		Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 		
-		// The stream is null when the contact has no photo, and then BDrawable is left unchanged.
+		// The stream is null when the contact has no photo, and then BDrawable is left unchanged,
+		// as it is when the photo does not decode.
 		InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(appContext, contactUri);
 		if(stream != null){
 			Bitmap photo = BitmapFactory.decodeStream(stream);
-			BDrawable = new BitmapDrawable(res, photo);
-			if(BDrawable != null){
+			try{stream.close();} catch(IOException e){}
+			if(photo != null){
+				BDrawable = new BitmapDrawable(res, photo);
 				return true;
 			}else {
 				return false;

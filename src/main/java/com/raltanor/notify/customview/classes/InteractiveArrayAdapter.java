@@ -181,10 +181,14 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				    	p.height = 0;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }
-				    // With the box disabled, no listener or checked state is set for this row.
+				    // With the box disabled, it is unchecked and has no listener, whatever a recycled
+				    // row held; otherwise it is enabled again.
 				    if(list.get(position).isCheckBoxDisabled()){
+				    	viewHolder.checkbox.setOnCheckedChangeListener(null);
+				    	viewHolder.checkbox.setChecked(false);
 				    	viewHolder.checkbox.setEnabled(false);
 				    }else {
+				    	viewHolder.checkbox.setEnabled(true);
 					    viewHolder.checkbox.setOnCheckedChangeListener(list.get(position));
 					    list.get(position).setWrite(false);
 						viewHolder.checkbox.setChecked(list.get(position).isSelected());

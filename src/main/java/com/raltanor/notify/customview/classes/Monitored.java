@@ -22,6 +22,7 @@ import com.raltanor.notify.services.AccessibilityService;
 import com.raltanor.notify.utils.StaticMethods;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -138,6 +139,11 @@ public class Monitored extends Items {
 							bitmap.recycle();
 						} catch (OutOfMemoryError error) {
 
+						} finally {
+							try {
+								in.close();
+							} catch (IOException e) {
+							}
 						}
 					}
 

@@ -123,6 +123,14 @@ public class Weather extends Items {
 		weatherCity = city;
 		weatherTemp = temp;
 		weatherBitmap = BitmapFactory.decodeStream(in);
+		// The stream is closed whether or not the image decoded.
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		if (weatherBitmap == null)
 			weatherCity = "N/A";
 		else {
@@ -137,13 +145,6 @@ public class Weather extends Items {
 					0,
 					StaticMethods.scalePixel(weatherBitmap.getWidth(), dm),
 					StaticMethods.scalePixel(weatherBitmap.getHeight(), dm));
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 	}
