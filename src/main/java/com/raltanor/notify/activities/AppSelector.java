@@ -85,8 +85,7 @@ public class AppSelector extends Activity implements AdapterView.OnItemClickList
 				pm = getPackageManager();
 				packs = getBaseContext().getPackageManager().getInstalledPackages(0);
 				Comparator<PackageInfo> comparator;
-				// Labels are compared as text, styled or not. A ClassCastException would abandon
-				// the sort, leaving the list in whatever order the sort left it.
+				// Labels are compared as their text, so styled labels sort with the rest.
 				try
 				{
 					comparator = new Comparator<PackageInfo>() {
