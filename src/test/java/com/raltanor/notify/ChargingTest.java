@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Map;
 
-/** Job 10: plugging in shows the battery level (type 6), unplugging closes it; charge-at-100 options. */
+/** Plugging in shows the battery level (type 6), unplugging closes it; charge-at-100 options. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingTest {
 	@After

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: a new incoming talk message shows the chat item; the Notifications screen's chat box switches it. */
+/** A new incoming talk message shows the chat item; the Notifications screen's chat box switches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private long date = 1000;

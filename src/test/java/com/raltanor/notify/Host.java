@@ -183,7 +183,7 @@ public class Host {
 	}
 
 	/**
-	 * Host gap: Robolectric hands bindService a null binder and lists the bound service as started.
+	 * Robolectric hands bindService a null binder and lists the bound service as started.
 	 * For these services bindService creates the real service and hands over its binder, and its
 	 * intent is not started; the service is destroyed when unbound.
 	 */

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Calendar;
 
-/** Jobs 2 (on/off switch), 22 (time settings), 23 (boot and sleep) and 24 (widget). */
+/** The on/off switch, the time settings, boot and sleep, and the widget. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LifecycleTest.WidgetManagerShadow.class)
 public class LifecycleTest {
@@ -70,7 +70,7 @@ public class LifecycleTest {
 		Host.reset();
 	}
 
-	// Job 2
+	// On/off switch
 
 	@Test
 	public void switchRowStartsAndStopsServiceAndStoresWidgetState() {
@@ -95,7 +95,7 @@ public class LifecycleTest {
 		assertEquals("ON", state());
 	}
 
-	// Job 22
+	// Time settings
 
 	@Test
 	public void timePickedInSettingsSchedulesDailyAlarmsOnLeaving() {
@@ -160,7 +160,7 @@ public class LifecycleTest {
 		assertFalse(StaticMethods.isTimeWithinRange(8, 15, 8, 15, 8, 15));
 	}
 
-	// Job 23
+	// Boot and sleep
 
 	@Test
 	public void bootStartsServiceAndSleepAndStartAlarmsStopAndRestartIt() {
@@ -210,7 +210,7 @@ public class LifecycleTest {
 		assertEquals("OFF", state());
 	}
 
-	// Job 24
+	// Widget
 
 	@Test
 	public void widgetClickTogglesServiceAndItsImage() {

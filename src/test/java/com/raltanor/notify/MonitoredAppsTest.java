@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Job 9: a notification event from a monitored app shows its item (type 3), filtered by text; logMA logs it. */
+/** A notification event from a monitored app shows its item (type 3), filtered by text; logMA logs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitoredAppsTest {
 	private static final String APP = "com.example.chat";

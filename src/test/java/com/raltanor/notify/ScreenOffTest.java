@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Set;
 
-/** Job 11: SCREEN_OFF while the service runs shows the permanent time or the charge, or closes the screen. */
+/** SCREEN_OFF while the service runs shows the permanent time or the charge, or closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOffTest {
 	@After

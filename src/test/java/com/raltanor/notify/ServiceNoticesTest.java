@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 30 (crash reports), 31 (low-memory hint) and 32 (status-bar icon). */
+/** Crash reports, the low-memory hint and the status-bar icon. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceNoticesTest {
 	private final List<Throwable> handedOn = new ArrayList<>();
@@ -59,7 +59,7 @@ public class ServiceNoticesTest {
 		MainService.errorReporter = null;
 	}
 
-	// Job 30
+	// Crash reports
 
 	@Test
 	public void crashIsSavedAndOfferedByMailOnTheNextStart() {
@@ -106,7 +106,7 @@ public class ServiceNoticesTest {
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // only the "please wait" dialog
 	}
 
-	// Job 31
+	// Low-memory hint
 
 	@Test
 	public void lowMemoryHintTurnsTheIconOn() throws Exception {
@@ -156,7 +156,7 @@ public class ServiceNoticesTest {
 		assertTrue(((MainApp.DialogActivity) Host.lastActivity()).isFinishing());
 	}
 
-	// Job 32
+	// Status-bar icon
 
 	@Test
 	public void statusBarIconKeepsTheServiceInTheForegroundAndOpensSettings() {

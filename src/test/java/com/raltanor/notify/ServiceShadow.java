@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * Host gap: Android takes startForeground(0, null) as "leave the foreground" (MainService calls it
+ * Android takes startForeground(0, null) as "leave the foreground" (MainService calls it
  * when the status-bar icon is off); Robolectric's shadow dereferences the null notification.
  */
 @Implements(Service.class)

@@ -67,10 +67,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/**
- * Jobs 17 (Notifications list), 18 (per-type options), 19 (monitored-apps list) and 20 (legacy
- * apps list).
- */
+/** The Notifications list, the per-type options, the monitored-apps list and the legacy apps list. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
 	private static final int SMS_ROW = 0, MISSED_ROW = 1, CHAT_ROW = 2, CHARGE_ROW = 4, WEATHER_ROW = 6;
@@ -96,7 +93,7 @@ public class NotificationSettingsTest {
 		MainService.isChargeDisable100 = false;
 	}
 
-	// Job 17
+	// Notifications list
 
 	@Test
 	public void notificationsRowStoresEnableColourAndIconAndTheScreenDrawsThem() {
@@ -153,7 +150,7 @@ public class NotificationSettingsTest {
 		assertFalse(prefs.getBoolean("weatherEnable", true));
 	}
 
-	// Job 18
+	// Per-type options
 
 	@Test
 	public void smsOptionsStoreContactPhotosAndLaunchAppForTheScreen() {
@@ -237,7 +234,7 @@ public class NotificationSettingsTest {
 		assertEquals("com.android.phone", ((Button) missed.findViewById(R.id.launch)).getText().toString());
 	}
 
-	// Job 19
+	// Monitored-apps list
 
 	@Test
 	public void anAppAddedThroughTheSelectorIsStoredAndReloadedByTheService() {
@@ -321,7 +318,7 @@ public class NotificationSettingsTest {
 		assertEquals(ZED, prefs.getString("monitoredApps", ""));
 	}
 
-	// Job 20
+	// Legacy apps list
 
 	@Test
 	public void legacyListWritesTheCheckedApps() {

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 27 (backup/restore), 28 (tutorial), 29 (donate) and 33 (monitored-apps log viewer). */
+/** Backup/restore, the tutorial, donate and the monitored-apps log viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceExtrasTest {
 	private File realDataDir;
@@ -64,7 +64,7 @@ public class PreferenceExtrasTest {
 		ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", realDataDir);
 	}
 
-	// Job 27
+	// Backup/restore
 
 	@Test
 	public void backupThenRestoreCopiesThePreferencesFile() throws IOException {
@@ -121,7 +121,7 @@ public class PreferenceExtrasTest {
 		assertFalse(Host.prefs().getBoolean("firstTime", true));
 	}
 
-	// Job 28
+	// Tutorial
 
 	@Test
 	public void firstRunShowsTutorialPagesWithTheirImages() {
@@ -177,7 +177,7 @@ public class PreferenceExtrasTest {
 		assertFalse(tutorial.isShowing());
 	}
 
-	// Job 29
+	// Donate
 
 	@Test
 	public void donateItemShowsNotSupportedAndOnlyAPurchaseStoresDonated() {
@@ -247,7 +247,7 @@ public class PreferenceExtrasTest {
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // only the "please wait" dialog
 	}
 
-	// Job 33
+	// Monitored-apps log viewer
 
 	@Test
 	public void logItemListsTheNewestEntries() {
@@ -346,7 +346,7 @@ public class PreferenceExtrasTest {
 	}
 
 	/**
-	 * Host gap: BackupAndRestore reads the preferences at Environment.getDataDirectory()/data/<package>,
+	 * BackupAndRestore reads the preferences at Environment.getDataDirectory()/data/<package>,
 	 * where Android keeps them; Robolectric keeps the app's data dir elsewhere, so that path is linked to it.
 	 */
 	private static File prefsFileAtAndroidPath() throws IOException {

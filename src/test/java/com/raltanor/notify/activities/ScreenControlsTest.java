@@ -55,7 +55,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15: the notification screen's own controls. */
+/** The notification screen's own controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenControlsTest {
 	@After

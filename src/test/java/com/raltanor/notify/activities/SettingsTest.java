@@ -53,7 +53,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 1 (settings screen), 21 (themes) and 26 (battery and misc settings). */
+/** The settings screen, themes, and the battery and misc settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private SharedPreferences prefs;

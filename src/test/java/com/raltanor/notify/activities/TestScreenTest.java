@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 16: Themes "Test" opens TestNotifications with every item (type 100), accounts and monitored apps included. */
+/** Themes "Test" opens TestNotifications with every item (type 100), accounts and monitored apps included. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreenTest {
 	@After

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 (Gmail, also delayed by job 14), 7 (K-9 mail) and 13 (weather): broadcasts while MainService runs, screen off. */
+/** Gmail (also delayed by "delay all"), K-9 mail and weather: broadcasts while MainService runs, screen off. */
 @RunWith(RobolectricTestRunner.class)
 public class MailWeatherTest {
 	@Before

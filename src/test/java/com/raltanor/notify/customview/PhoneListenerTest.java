@@ -25,14 +25,14 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 4 (missed call) and 5 (voicemail): the PhoneListener MainService registers. */
+/** Missed call and voicemail: the PhoneListener MainService registers. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneListenerTest {
 	private ShadowTelephonyManager telephony;
 
 	@Before
 	public void setUp() {
-		// Host gap: Robolectric runs AsyncTask work on a real thread; run GetPhotoTask inline.
+		// Robolectric runs AsyncTask work on a real thread; run GetPhotoTask inline.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Host.startService();
 		telephony = shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE));

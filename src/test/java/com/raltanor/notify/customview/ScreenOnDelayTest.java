@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14 (delay all) and job 12 (screen on). */
+/** Delay all and screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOnDelayTest {
 	private static final String MAIL = "k9|work";

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
-/** Job 3 (SMS), the contact-photo case of job 18 and the screen's items (long press). */
+/** SMS, the contact-photo option and the screen's items (long press). */
 @RunWith(RobolectricTestRunner.class)
 public class SmsScreenTest {
 	private static final String NUMBER = "5551234";

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: the Locale plug-in's editor and its FIRE_SETTING receiver. */
+/** The Locale plug-in's editor and its FIRE_SETTING receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleTest {
 	private static final String BUNDLE = "com.soldevo.locale.intent.extra.BUNDLE";
