@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import com.raltanor.notify.activities.AppsList;
 import com.raltanor.notify.activities.Preference;
 import com.raltanor.notify.activities.ScreenActivity;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.errorhandler.ErrorReporter;
 import com.raltanor.notify.observers.GtalkObserver;
 import com.raltanor.notify.receivers.ChargingReceiver;
@@ -452,10 +453,10 @@ public class MainService extends Service {
 				if (delayedStack.size() != 0)
 				{
 					stackedItems item = delayedStack.pop();
-					// Only types 0 and 1 keep their stored ignoreScreen flag; all other types are
+					// Only SMS and MISSED keep their stored ignoreScreen flag; all other types are
 					// re-shown with false.
-					if (item.type != 1 &&
-							item.type != 0){
+					if (item.type != RectView.MISSED &&
+							item.type != RectView.SMS){
 						showNotification(item.type, item.emailAccount, true, false);
 					}
 					else

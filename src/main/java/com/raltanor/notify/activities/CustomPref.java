@@ -36,7 +36,7 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 		// Without extras no content view is set, and launchClass stays null.
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			Bundle b = getIntent().getExtras();
-			// getShort returns 0 when the key is absent, so a missing type is handled as case 0.
+			// getShort returns 0 when the key is absent, so a missing type is handled as MISSED.
 			short type = b.getShort("com.raltanor.notify.noled.bundle_type");
 			LayoutInflater inflator = getLayoutInflater();
 			View view = inflator.inflate(R.layout.custom_prefs_layout, null);
@@ -47,13 +47,13 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 
 			switch (type) {
 
-			case 0: // missed call, falls through
-			case 4: {
+			case Notifications.MISSED: // falls through
+			case Notifications.SMS: {
 				packageToLaunch = "com.android.mms";
 				launchPreferenceName = "launchSMS";
-				// Cases 0 and 4 share one layout. The SMS values are set first and replaced when
-				// the type is 0.
-				if (type != 4) {
+				// MISSED and SMS share one layout. The SMS values are set first and replaced when
+				// the type is MISSED.
+				if (type != Notifications.SMS) {
 					packageToLaunch = "com.android.phone";
 					launchPreferenceName = "launchMissed";
 				}
@@ -71,7 +71,7 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 				launchClass = new LaunchPackageSetter(launchButton, this, packageToLaunch, launchPreferenceName);
 				break;
 			}
-			case 6: {
+			case Notifications.CHARGE: {
 				inflator.inflate(R.layout.custom_prefs_charge, mainLayout);
 				mChargeDisable100 = (CheckBox) view.findViewById(R.id.checkBox2);
 				mChargeOnly100 = (CheckBox) view.findViewById(R.id.checkBox);
@@ -89,18 +89,18 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 				launchClass = new LaunchPackageSetter(launchButton, this, "", "launchCharge");
 				break;
 			}
-			// Cases 8 and 9 fall through to 7. Each later case sets its values only for its own
-			// type, so 8 keeps the values set here.
-			case 8: // voice msg fall through
+			// VOICEMAIL and TIME fall through to GTALK. Each later case sets its values only for its
+			// own type, so VOICEMAIL keeps the values set here.
+			case Notifications.VOICEMAIL: // falls through
 				launchPreferenceName = "launchVoice";
 				packageToLaunch = "com.android.phone";
-			case 9:
-				if (type == 9) {
+			case Notifications.TIME:
+				if (type == Notifications.TIME) {
 					launchPreferenceName = "launchTime";
 					packageToLaunch = "";
 				}
-			case 7: { // gtalk
-				if (type == 7) {
+			case Notifications.GTALK: {
+				if (type == Notifications.GTALK) {
 					launchPreferenceName = "launchGtalk";
 					packageToLaunch = "com.google.android.talk";
 				}

@@ -179,7 +179,7 @@ public class MonitoredApps extends Activity
 			temp.setIsIconPref("otherIcon"+savedPrefs.get(i));
 			temp.setDefIconEnabled(false);
 
-			temp.setType((short) 4);
+			temp.setType(Notifications.TYPE_MONITORED);
 			
 			temp.setOnDeleteListener(this);
 			temp.setPackageName(savedPrefs.get(i));

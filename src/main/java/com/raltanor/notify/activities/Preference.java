@@ -936,22 +936,20 @@ public class Preference extends PreferenceActivity implements
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("smsColor", Color.rgb(0, 180, 0));
         editor.putInt("missedColor", Color.rgb(255, 0, 129));
-        editor.putInt("gtalkColor", 0xFFFFFF00);
-        // -65536 is 0xFFFF0000, opaque red.
-        editor.putInt("otherColor", -65536);
-        editor.putInt("vmailColor", -65536);
-        // -12303292 is 0xFF444444, opaque dark grey.
-        editor.putInt("displayedTimeColor", -12303292);
-        editor.putInt("chargingColor", 0xFFFFFF00);
+        editor.putInt("gtalkColor", Color.YELLOW);
+        editor.putInt("otherColor", Color.RED);
+        editor.putInt("vmailColor", Color.RED);
+        editor.putInt("displayedTimeColor", Color.DKGRAY);
+        editor.putInt("chargingColor", Color.YELLOW);
 
         for (int i = 0; i < accountsA.length; i++) {
             // Key format "emailColor|" plus the account name. The K-9 loop below uses
             // "emailColork9|k9|" plus the K-9 account name. Readers of these keys must build them
             // the same way.
-            editor.putInt("emailColor|" + accountsA[i].name, 0xFFFF00FF);
+            editor.putInt("emailColor|" + accountsA[i].name, Color.MAGENTA);
         }
         for (int i = 0; i < k9Accounts.length; i++) {
-            editor.putInt("emailColork9|k9|" + k9Accounts[i], 0xFF0000FF);
+            editor.putInt("emailColork9|k9|" + k9Accounts[i], Color.BLUE);
             MainService.print("restoring color of " + i);
         }
 

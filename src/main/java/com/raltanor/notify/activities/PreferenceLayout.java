@@ -512,7 +512,7 @@ public class PreferenceLayout {
 
 		// This item is only offered on API 14 and later. On older versions the key is never shown,
 		// so its stored value is whatever was saved before, or absent.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Hide navigation keys
 			CheckBoxPreference hideNavigationKeys = new CheckBoxPreference(
 					preference);

@@ -35,6 +35,7 @@ import android.view.WindowManager;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.R;
+import com.raltanor.notify.constants.Consts;
 import com.raltanor.notify.constants.Static;
 import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.receivers.AlarmReceiver;
@@ -166,7 +167,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 			// Both restore branches build the view with the same fixed arguments and then load
 			// state from "my_bundle". isRestarted is true only while construction and restoreAll
 			// run.
-			mRectView = new RectView(this, (short) 101, "0");
+			mRectView = new RectView(this, RectView.RESTORE, "0");
 			Bundle firstTimeBundle = mybundle.getBundle("my_bundle");
 			mRectView.restoreAll(firstTimeBundle);
 			isRestarted = false;
@@ -182,7 +183,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 				if (icicle.getBoolean("isRestored")) {
 					print("Restoring data . . .");
 					isRestarted = true;
-					mRectView = new RectView(this, (short) 101, "0");
+					mRectView = new RectView(this, RectView.RESTORE, "0");
 					Bundle firstTimeBundle = icicle.getBundle("my_bundle");
 					mRectView.restoreAll(firstTimeBundle);
 					isRestarted = false;
@@ -363,7 +364,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 									if (visibility != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
 										print("Forcing a hide of navigation bar");
 										mHandler.removeCallbacks(updateUI);
-										mHandler.postDelayed(updateUI, 4000);
+										mHandler.postDelayed(updateUI, Consts.HIDE_NAV_KEYS_DELAY);
 									}
 								}
 							});
@@ -417,7 +418,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 		homeBlocker.getWindow().getAttributes().dimAmount = 0f;
 		homeBlocker.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		homeBlocker.show();
-		if (Static.isHideNavKeys && android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Static.isHideNavKeys && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			final View view = homeBlocker.getWindow().getDecorView();
 			view.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 				@SuppressLint("NewApi")
@@ -426,7 +427,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 					if (visibility != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
 						print("Forcing a hide of navigation bar");
 						mHandler.removeCallbacks(updateUI);
-						mHandler.postDelayed(updateUI, 4000);
+						mHandler.postDelayed(updateUI, Consts.HIDE_NAV_KEYS_DELAY);
 					}
 				}
 			});

@@ -37,7 +37,7 @@ public class TestNotifications extends Activity{
 	protected void onStart() {
 		super.onStart();
 		mHandler = new Handler();
-		mRectView = new RectView(this,(short)100, "0");
+		mRectView = new RectView(this, RectView.ALL, "0");
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		try{
 			// The refresh rate is stored as a string in seconds; a missing key gives "3", and any

@@ -30,6 +30,7 @@ import com.raltanor.notify.R;
 import com.raltanor.notify.activities.AppsList;
 import com.raltanor.notify.activities.Preference;
 import com.raltanor.notify.activities.ScreenActivity;
+import com.raltanor.notify.constants.Consts;
 import com.raltanor.notify.constants.Static;
 import com.raltanor.notify.customview.classes.Charge;
 import com.raltanor.notify.customview.classes.Contacts;
@@ -207,11 +208,11 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
         // both set. The black one is rebuilt on every call.
         if (Static.isBlink && Static.isWhiteBackground && mWhiteBackground == null){
             mWhiteBackground = new ShapeDrawable(new RectShape());
-            mWhiteBackground.getPaint().setColor(0xFFFFFFFF);
+            mWhiteBackground.getPaint().setColor(Color.WHITE);
         }
 
         mBlackBackground = new ShapeDrawable(new RectShape());
-        mBlackBackground.getPaint().setColor(0xFF000000);
+        mBlackBackground.getPaint().setColor(Color.BLACK);
 
         // Weather is added once and never counted in totalVisibleIcons.
         if (isWeather && !itemsList.containsKey(WEATHER_S)){
@@ -308,7 +309,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
                     itemsList.put(emailAccount, newItem);
                     totalVisibleIcons++;
                 } else{
-                    ((Emails)itemsList.get(emailAccount)).count++;
+                    itemsList.get(emailAccount).count++;
                 }
                 isQuiet = false;
                 break;
@@ -321,7 +322,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
                     itemsList.put(AccessibilityService.packageName, newItem);
                     totalVisibleIcons++;
                 } else{
-                    ((Monitored)itemsList.get(AccessibilityService.packageName)).count++;
+                    itemsList.get(AccessibilityService.packageName).count++;
                 }
                 isQuiet = false;
                 break;
@@ -646,7 +647,7 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
                             vibrator.vibrate(250);
                             keyOfLauncher = entry.getKey();
                             isDown = true;
-                            postDelayed(longPress, 1000);
+                            postDelayed(longPress, Consts.LONG_PRESS_DURATION);
                             break;
                         }
                     }

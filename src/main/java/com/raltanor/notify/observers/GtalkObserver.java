@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.R;
+import com.raltanor.notify.customview.RectView;
 
 /**
  * Watches the talk messages provider. It notifies when the newest incoming message has a larger
@@ -36,7 +37,7 @@ public class GtalkObserver extends ContentObserver {
     	public void run() {
     		  Cursor cursor = null;
 	            try {
-	            	if (Build.VERSION.SDK_INT < 14) {
+	            	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	            		cursor = cr.query(Uri.parse("content://com.google.android.providers.talk/messages"), columns, "type==1",
 		                        new String[]{""}, "real_date desc");
 	            	} else {
@@ -60,7 +61,7 @@ public class GtalkObserver extends ContentObserver {
 	                    	MainService.print("New GTALK");
 	                    	lastNumber = temp;
 	                    if(MainService.mainService != null)MainService.mainService.showNotification(
-	                    		(short) 4, "0", false, false);
+	                    		RectView.GTALK, "0", false, false);
 	                    }
 	                    lastNumber = Long.parseLong(cursor.getString(0));
 	                }
@@ -86,7 +87,7 @@ public class GtalkObserver extends ContentObserver {
     private void initializeCount() {
         Cursor cursor = null;
         try {
-        	if (Build.VERSION.SDK_INT < 14) {
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        	 cursor = cr.query(Uri.parse("content://com.google.android.providers.talk/messages"), columns, "type==1",
 	                     new String[]{""}, "real_date desc");
         	} else {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
+import com.raltanor.notify.customview.RectView;
 
 public class ChargingReceiver extends BroadcastReceiver{
 	PowerManager.WakeLock wl;
@@ -33,7 +34,7 @@ public class ChargingReceiver extends BroadcastReceiver{
 			MainService.print("charge trigger, show with level: " + level);
 			String text = level + "";
 			if(MainService.mainService != null && level != 0)
-				MainService.mainService.showNotification((short) 6, text, false, false);			
+				MainService.mainService.showNotification(RectView.CHARGE, text, false, false);			
 			if(wl2 != null)
 				wl2.release();
 			wl2 = null;
@@ -50,7 +51,7 @@ public class ChargingReceiver extends BroadcastReceiver{
 			MainService.print("charge trigger 100, show with level: " + level);
 			String text = level + "";
 			if(MainService.mainService != null && level == 100)
-				MainService.mainService.showNotification((short) 6, text, false, false);			
+				MainService.mainService.showNotification(RectView.CHARGE, text, false, false);			
 			if(wl2 != null)
 				wl2.release();
 			wl2 = null;

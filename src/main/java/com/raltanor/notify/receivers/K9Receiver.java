@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.R;
+import com.raltanor.notify.customview.RectView;
 
 public class K9Receiver extends BroadcastReceiver{
 	
@@ -24,7 +25,7 @@ public class K9Receiver extends BroadcastReceiver{
 		MainService.print("K9 new mail: " + " " + accName);
 		// Uses a per-account switch keyed "emailk9|<account>", enabled by default.
 		if(MainService.mainService != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("emailk9|" + accName, true))
-			MainService.mainService.showNotification((short) 2, "k9|" + accName, false, false);
+			MainService.mainService.showNotification(RectView.EMAIL, "k9|" + accName, false, false);
 	}
 	
 	/**

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.services.helpers.SMSHelper;
 
 public class PhoneListener extends PhoneStateListener{
@@ -95,7 +96,7 @@ public class PhoneListener extends PhoneStateListener{
 		@Override
 		public void run() {
 			if (MainService.mainService != null)
-				MainService.mainService.showNotification((short) 1, "0", false,
+				MainService.mainService.showNotification(RectView.MISSED, "0", false,
 						ignoreScreen);
 			if (wl != null) {
 				wl.release();
@@ -156,6 +157,6 @@ public class PhoneListener extends PhoneStateListener{
 				&& MainService.mainService != null
 				&& PreferenceManager.getDefaultSharedPreferences(cont)
 						.getBoolean("vmailEnable", true))
-			MainService.mainService.showNotification((short) 5, "0", false, ignoreScreen);
+			MainService.mainService.showNotification(RectView.VMAIL, "0", false, ignoreScreen);
 	}
 }

@@ -11,6 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.R;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.utils.LogReadWrite;
 
 import java.text.DateFormat;
@@ -35,7 +36,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
   private Runnable triggerNotif = new Runnable()  {
       public void run() {
 		if(MainService.mainService != null)
-			MainService.mainService.showNotification((short) 3,"0", false, isIgnore);
+			MainService.mainService.showNotification(RectView.OTHER,"0", false, isIgnore);
 		if(wl != null) wl.release();
 		wl = null;
       }

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.receivers.ChargingReceiver;
 import com.raltanor.notify.utils.StaticMethods;
 
@@ -23,7 +24,7 @@ public class Charge extends Items {
 	
 	public Charge(int color, DisplayMetrics dm) {
 		this.color = color;
-		this.type = 6;
+		this.type = RectView.CHARGE;
 		init(dm);
 	}
 	

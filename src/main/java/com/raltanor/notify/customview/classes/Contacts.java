@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 
 import com.raltanor.notify.R;
 import com.raltanor.notify.constants.Consts;
+import com.raltanor.notify.customview.RectView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ public class Contacts extends Items {
 	private BitmapDrawable phoneBD;
 	
 	public Contacts(int missedColor, int smsColor, Resources res, String skinPath ) {
-		this.type = 104;
+		this.type = RectView.CONTACT;
 		
 		this.missedColor = missedColor;
 		this.smsColor = smsColor;

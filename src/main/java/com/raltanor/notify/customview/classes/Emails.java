@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 
 import com.raltanor.notify.R;
 import com.raltanor.notify.constants.Consts;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.utils.StaticMethods;
 
 import java.util.Random;
@@ -33,7 +34,7 @@ public class Emails extends Items {
 	public Emails(String accountName, int k9Color, int emailColor, String skinPath, Resources res, SharedPreferences prefs) {
 		this.k9Color = k9Color;
 		this.emailColor = emailColor;
-		super.type = 2;
+		super.type = RectView.EMAIL;
 		// The order matters. initType sets color and isIcon, which initDrawables and initNumPaint
 		// both read.
 		initType(accountName, prefs);

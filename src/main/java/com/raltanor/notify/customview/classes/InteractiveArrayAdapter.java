@@ -67,13 +67,13 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 			      viewHolder.text = (TextView)view.findViewById(R.id.prefTextView);
 			      viewHolder.checkbox = (CheckBox) view.findViewById(R.id.checkBox);
 			      viewHolder.colorRL = (RelativeLayout) view.findViewById(R.id.colorRL);
-			      viewHolder.color = (View) view.findViewById(R.id.preview);
+			      viewHolder.color = view.findViewById(R.id.preview);
 			      // The holder is stored on the clickable layouts so a click handler can reach
 			      // this row's views from the view it receives.
 			      viewHolder.colorRL.setTag(viewHolder);
 			      viewHolder.dot = (TextView) view.findViewById(R.id.dot_text);
 			      viewHolder.icon = (TextView) view.findViewById(R.id.icon_text);
-			      viewHolder.color = (View) view.findViewById(R.id.preview);
+			      viewHolder.color = view.findViewById(R.id.preview);
 			      viewHolder.iconRL = (RelativeLayout) view.findViewById(R.id.iconRL);
 			      viewHolder.iconRL.setTag(viewHolder);
 			      viewHolder.summary = (TextView) view.findViewById(R.id.prefTextView_summary);
@@ -91,11 +91,11 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 			    // height from the row it showed before.
 			    if(list.get(position).getSummary() != null){
 			    	viewHolder.summary.setText(list.get(position).getSummary());
-			    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+			    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 			    	p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			    	viewHolder.summary.setLayoutParams(p);
 			    }else {
-			    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+			    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 			    	p.height = 0;
 			    	viewHolder.summary.setLayoutParams(p);
 			    }
@@ -123,9 +123,9 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				      viewHolder.text = (TextView)view.findViewById(R.id.prefTextView);
 				      viewHolder.checkbox = (CheckBox) view.findViewById(R.id.checkBox);
 				      viewHolder.colorRL = (RelativeLayout) view.findViewById(R.id.colorRL);
-				      viewHolder.color = (View) view.findViewById(R.id.preview);
+				      viewHolder.color = view.findViewById(R.id.preview);
 				      viewHolder.colorRL.setTag(viewHolder);
-				      viewHolder.color = (View) view.findViewById(R.id.preview);
+				      viewHolder.color = view.findViewById(R.id.preview);
 				      viewHolder.summary = (TextView) view.findViewById(R.id.prefTextView_summary);
 				      view.setTag(viewHolder);
 				      viewHolder.text.setTag(list.get(position));
@@ -137,11 +137,11 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				    viewHolder.text.setText(list.get(position).getTitle());
 				    if(list.get(position).getSummary() != null){
 				    	viewHolder.summary.setText(list.get(position).getSummary());
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }else {
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = 0;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }
@@ -173,11 +173,11 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				    viewHolder.text.setText(list.get(position).getTitle());
 				    if(list.get(position).getSummary() != null){
 				    	viewHolder.summary.setText(list.get(position).getSummary());
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }else {
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = 0;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }
@@ -217,11 +217,11 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				    viewHolder.text.setText(list.get(position).getTitle());
 				    if(list.get(position).getSummary() != null){
 				    	viewHolder.summary.setText(list.get(position).getSummary());
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }else {
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = 0;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }
@@ -240,11 +240,11 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				      viewHolder.deleteRL = (RelativeLayout) view.findViewById(R.id.deleteRL);
 				      viewHolder.deleteRL.setTag(viewHolder);
 				      viewHolder.colorRL = (RelativeLayout) view.findViewById(R.id.colorRL);
-				      viewHolder.color = (View) view.findViewById(R.id.preview);
+				      viewHolder.color = view.findViewById(R.id.preview);
 				      viewHolder.colorRL.setTag(viewHolder);
 				      viewHolder.dot = (TextView) view.findViewById(R.id.dot_text);
 				      viewHolder.icon = (TextView) view.findViewById(R.id.icon_text);
-				      viewHolder.color = (View) view.findViewById(R.id.preview);
+				      viewHolder.color = view.findViewById(R.id.preview);
 				      viewHolder.iconRL = (RelativeLayout) view.findViewById(R.id.iconRL);
 				      viewHolder.iconRL.setTag(viewHolder);
 				      viewHolder.summary = (TextView) view.findViewById(R.id.prefTextView_summary);
@@ -258,11 +258,11 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				    viewHolder.text.setText(list.get(position).getTitle());
 				    if(list.get(position).getSummary() != null){
 				    	viewHolder.summary.setText(list.get(position).getSummary());
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }else {
-				    	ViewGroup.LayoutParams p = (ViewGroup.LayoutParams) viewHolder.summary.getLayoutParams();
+				    	ViewGroup.LayoutParams p = viewHolder.summary.getLayoutParams();
 				    	p.height = 0;
 				    	viewHolder.summary.setLayoutParams(p);
 				    }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.R;
+import com.raltanor.notify.activities.Notifications;
 import com.raltanor.notify.customview.colorpicker.ColorSelectorDialog;
 import com.raltanor.notify.receivers.ChargingReceiver;
 
@@ -232,9 +233,9 @@ public class Model implements View.OnClickListener, CompoundButton.OnCheckedChan
 		setSelected(buttonView.isChecked());
 		if (isWrite())
 			savePrefsListener.saveBoolean(isEnabledPref, isChecked);
-		// Unticking the type 6 entry also clears both charging100 flags and disables the charging
+		// Unticking the charge entry also clears both charging100 flags and disables the charging
 		// receiver. The service instance may not exist, hence the null check.
-		if (typeOfNotification == 6 && !isChecked) {
+		if (typeOfNotification == Notifications.CHARGE && !isChecked) {
 			if (MainService.mainService != null)
 				MainService.mainService.unregisterChargingReceiver();
 			savePrefsListener.saveBoolean("charging100Disable", false);
@@ -242,11 +243,11 @@ public class Model implements View.OnClickListener, CompoundButton.OnCheckedChan
 			ChargingReceiver.setEnable(false);
 			MainService.is100Charging = false;
 		}
-		// Ticking or unticking the type 7 (chat) entry registers or unregisters the service's chat
+		// Ticking or unticking the chat entry registers or unregisters the service's chat
 		// observer, as Preference's listener does for gtalkEnable. Only a written change is handed
 		// on, since binding a row fires this too. The observer reads gtalkEnable itself while the
 		// save above runs on another thread, so a tick is committed here first.
-		if (typeOfNotification == 7 && isWrite() && MainService.mainService != null) {
+		if (typeOfNotification == Notifications.GTALK && isWrite() && MainService.mainService != null) {
 			if (!isChecked)
 				MainService.mainService.unregisterGtalkContentObserver();
 			else if (!MainService.mainService.isGtalkObserverEnabled()) {

@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import com.raltanor.notify.R;
 import com.raltanor.notify.activities.AppsList;
 import com.raltanor.notify.constants.Consts;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.services.AccessibilityService;
 import com.raltanor.notify.utils.StaticMethods;
 
@@ -39,7 +40,7 @@ public class Monitored extends Items {
 	 */
 	public Monitored(String title, String uri, int color, Context context,
 			String iconsTheme, Resources resources) {
-		type = 3;
+		type = RectView.OTHER;
 		this.color = color;
 
 		SharedPreferences prefs = PreferenceManager

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.receivers.ChargingReceiver;
 import com.raltanor.notify.utils.StaticMethods;
 
@@ -35,7 +36,7 @@ public class Time extends Items {
 	 */
 	public Time(int color, DisplayMetrics dm, Context context) {
 		this.color = color;
-		this.type = 102;
+		this.type = RectView.PERMTIME;
 		this.context = context;
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.utils.StaticMethods;
 
 import java.io.FileNotFoundException;
@@ -48,7 +49,7 @@ public class Weather extends Items {
 	 */
 	public Weather(Context context, DisplayMetrics dm, Resources resources,
 			String weatherCity, String weatherTemp) {
-		this.type = 103;
+		this.type = RectView.WEATHER;
 		this.context = context;
 		this.resources = resources;
 		this.weatherCity = weatherCity;

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
+import com.raltanor.notify.customview.RectView;
 
 /**
  * Does the work of GmailReceiver: shows the email item of an account with unread mail, and removes
@@ -47,7 +48,7 @@ public class GmailHelper extends IntentService {
 				@Override
 				public void run() {
 					if (MainService.mainService != null)
-						MainService.mainService.showNotification((short) 2, account, false, ignoreScreen);
+						MainService.mainService.showNotification(RectView.EMAIL, account, false, ignoreScreen);
 				}
 			});
 		} else {

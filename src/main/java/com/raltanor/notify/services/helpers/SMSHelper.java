@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 
 import com.raltanor.notify.MainService;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.receivers.PhoneListener;
 import com.raltanor.notify.receivers.SMSReceiver;
 
@@ -49,7 +50,7 @@ public class SMSHelper extends IntentService {
 			@Override
 			public void run() {
 				if (MainService.mainService != null)
-					MainService.mainService.showNotification((short) 0, "0", false, SMSReceiver.ignoreScreen);
+					MainService.mainService.showNotification(RectView.SMS, "0", false, SMSReceiver.ignoreScreen);
 			}
 		});
 	}

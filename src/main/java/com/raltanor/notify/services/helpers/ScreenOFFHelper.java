@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.raltanor.notify.MainService;
 import com.raltanor.notify.activities.ScreenActivity;
 import com.raltanor.notify.constants.Static;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.receivers.ChargingReceiver;
 
 /**
@@ -48,12 +49,12 @@ public class ScreenOFFHelper extends IntentService {
 
 				// the permanent time is shown every time the screen goes off
 				if (MainService.isPermTime)
-					MainService.mainService.showNotification((short) 102, "0", false, false);
+					MainService.mainService.showNotification(RectView.PERMTIME, "0", false, false);
 
 				// ChargingReceiver's own trigger is dropped while the screen is on, so the charge
 				// is shown here. With charge-at-100, only a full battery is shown.
 				if (ChargingReceiver.isWatching && (!MainService.is100Charging || ChargingReceiver.level == 100))
-					MainService.mainService.showNotification((short) 6, ChargingReceiver.level + "", false, false);
+					MainService.mainService.showNotification(RectView.CHARGE, ChargingReceiver.level + "", false, false);
 			}
 		});
 	}
