@@ -167,8 +167,8 @@ public class MainApp extends Application{
 				final CheckBox checkBox = ((CheckBox)goSMS.findViewById(R.id.GoSMSDontRemindMeCB));
 
 		
-				Button button = (Button) goSMS.findViewById(R.id.GoSMS_yes);
-				button.setOnClickListener(new View.OnClickListener() {
+				Button buttonYes = (Button) goSMS.findViewById(R.id.GoSMS_yes);
+				buttonYes.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						/* Disable future warnings if necessary */
 						if (checkBox.isChecked()) prefs.edit().putBoolean("lowMemoryReminder", false).commit();
@@ -187,8 +187,8 @@ public class MainApp extends Application{
 					}
 				}); // end of yes listener
 
-				Button button2 = (Button) goSMS.findViewById(R.id.GoSMS_no);
-				button2.setOnClickListener(new View.OnClickListener() {
+				Button buttonNo = (Button) goSMS.findViewById(R.id.GoSMS_no);
+				buttonNo.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						/* Disable future warnings if user do not want anymore */
 						if (checkBox.isChecked()) PreferenceManager.getDefaultSharedPreferences(DialogActivity.this).edit().putBoolean("lowMemoryReminder", false).commit();

@@ -79,8 +79,8 @@ public class MainService extends Service {
 	// this is the binder used to communicate with other activities
 	private final IBinder mBinder = new LocalBinder();
 
-	public void setForegroundIcon(boolean bool) {
-		if (!bool) {
+	public void setForegroundIcon(boolean show) {
+		if (!show) {
 			stopForeground(true);
 			startForeground(0, null);
 		} else {
@@ -561,16 +561,16 @@ public class MainService extends Service {
 	 * A single KeyguardLock is created and reused so that re-enable acts on the same lock that
 	 * disabled the keyguard. isVirtualLocked mirrors the state for showNotification.
 	 */
-	public void setLock(boolean bool) {
+	public void setLock(boolean lock) {
 		KeyguardManager kgm = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 
-		print("Setting LOCK to " + bool);
+		print("Setting LOCK to " + lock);
 
 		if (kl == null) {
 			kl = kgm.newKeyguardLock("NoLED");
 		}
 
-		if (bool) // true = lock
+		if (lock)
 		{
 			kl.reenableKeyguard();
 			isVirtualLocked = true;

@@ -74,7 +74,7 @@ public class AppSelector extends Activity implements AdapterView.OnItemClickList
 		progressDialog = ProgressDialog.show( this, "", getString(R.string.please_wait), true );
 
 
-		Thread b = new Thread (new Runnable() 
+		Thread populatorThread = new Thread (new Runnable() 
 		{
 
 
@@ -148,7 +148,7 @@ public class AppSelector extends Activity implements AdapterView.OnItemClickList
 		}
 
 				);
-		b.start();
+		populatorThread.start();
 
 
 	}

@@ -294,7 +294,7 @@ public class AppsList extends Activity {
 		progressDialog = ProgressDialog.show( this, "", getString(R.string.please_wait), true );
 
 
-		Thread b = new Thread (new Runnable() 
+		Thread populatorThread = new Thread (new Runnable() 
 		{
 
 			public void run()
@@ -363,7 +363,7 @@ public class AppsList extends Activity {
 
 				);
 
-		b.start();
+		populatorThread.start();
 	}
 
 
@@ -621,12 +621,12 @@ public class AppsList extends Activity {
 					}
 					else
 					{
-						AlertDialog.Builder ts = new AlertDialog.Builder(this);
-						ts.setMessage(getString(R.string.apps_list_image_large));
-						ts.setCancelable(true);
-						ts.setPositiveButton(R.string.ok, null);
-						ts.create();
-						ts.show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+						builder.setMessage(getString(R.string.apps_list_image_large));
+						builder.setCancelable(true);
+						builder.setPositiveButton(R.string.ok, null);
+						builder.create();
+						builder.show();
 					}
 
 				}

@@ -40,7 +40,7 @@ public class CustomMonitoredApps extends Activity implements View.OnClickListene
 	private Button filterButton;
 	DisplayMetrics dm;
 	private Button launchButton;
-	LaunchPackageSetter launchPackageClass;
+	LaunchPackageSetter launchPackageSetter;
 	
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -65,7 +65,7 @@ public class CustomMonitoredApps extends Activity implements View.OnClickListene
 		
 		// The launch choice is stored per app under "launchedMonitored|" plus the package name,
 		// e.g. "launchedMonitored|x.y".
-		launchPackageClass = new LaunchPackageSetter(launchButton, this, packageName, "launchedMonitored|"+packageName);
+		launchPackageSetter = new LaunchPackageSetter(launchButton, this, packageName, "launchedMonitored|"+packageName);
 
 		setContentView(view);
 	}
@@ -178,20 +178,20 @@ public class CustomMonitoredApps extends Activity implements View.OnClickListene
 
 	private void changeImageButtonClicked() {
 		// Item order must match RESET = 0 and CUSTOM = 1, because the chosen index goes straight
-		// into imagePopupSelectioneMade.
+		// into imagePopupSelectionMade.
 		final CharSequence[] myarray = new CharSequence[] { getString(R.string.apps_list_reset_icon), getString(R.string.apps_list_select_image), };
 
 		AlertDialog d = new AlertDialog.Builder(this).setItems(myarray, new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-				imagePopupSelectioneMade(which);
+				imagePopupSelectionMade(which);
 			}
 		}).create();
 		d.show();
 
 	}
 
-	private void imagePopupSelectioneMade(int which) {
+	private void imagePopupSelectionMade(int which) {
 		switch (which) {
 		case RESET: { // reset
 			// With the key removed, the next onStart also falls back to the app icon.
@@ -211,8 +211,8 @@ public class CustomMonitoredApps extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Request code 2 is routed to launchPackageClass below. It must differ from this value, since
-	 * duplicate case labels do not compile.
+	 * LaunchPackageSetter.REQUEST_PACKAGE is routed to launchPackageSetter below. It must differ
+	 * from this value, since duplicate case labels do not compile.
 	 */
 	static final int REQUEST_IMAGE = CUSTOM;
 	
@@ -244,12 +244,12 @@ public class CustomMonitoredApps extends Activity implements View.OnClickListene
 
 						setBackgroundImage(selectedImage.toString());
 					} else {
-						AlertDialog.Builder ts = new AlertDialog.Builder(this);
-						ts.setMessage(getString(R.string.apps_list_image_large));
-						ts.setCancelable(true);
-						ts.setPositiveButton(R.string.ok, null);
-						ts.create();
-						ts.show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+						builder.setMessage(getString(R.string.apps_list_image_large));
+						builder.setCancelable(true);
+						builder.setPositiveButton(R.string.ok, null);
+						builder.create();
+						builder.show();
 					}
 				} else {
 					// An unreadable image clears the stored URI so the app icon is used again.
@@ -257,8 +257,8 @@ public class CustomMonitoredApps extends Activity implements View.OnClickListene
 					MainService.print("Couldn't create image");
 				}
 				break;
-			case 2: {
-				launchPackageClass.onActivityResult(data);
+			case LaunchPackageSetter.REQUEST_PACKAGE: {
+				launchPackageSetter.onActivityResult(data);
 				break;
 			}
 			}

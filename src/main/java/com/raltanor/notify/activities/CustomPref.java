@@ -26,14 +26,14 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 	SharedPreferences mPrefs;
 	CheckBox mContactPhotosCB, mChargeDisable100, mChargeOnly100;
 	Handler mHandler;
-	LaunchPackageSetter launchClass;
+	LaunchPackageSetter launchPackageSetter;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// Without extras no content view is set, and launchClass stays null.
+		// Without extras no content view is set, and launchPackageSetter stays null.
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			Bundle b = getIntent().getExtras();
 			// getShort returns 0 when the key is absent, so a missing type is handled as MISSED.
@@ -68,7 +68,7 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 
 				inflator.inflate(R.layout.launch_app_layout, launchAppLayout);
 				Button launchButton = (Button) view.findViewById(R.id.launch);
-				launchClass = new LaunchPackageSetter(launchButton, this, packageToLaunch, launchPreferenceName);
+				launchPackageSetter = new LaunchPackageSetter(launchButton, this, packageToLaunch, launchPreferenceName);
 				break;
 			}
 			case Notifications.CHARGE: {
@@ -85,8 +85,8 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 				LinearLayout launchAppLayout = (LinearLayout) view.findViewById(R.id.launchapp_layout);
 				inflator.inflate(R.layout.launch_app_layout, launchAppLayout);
 				Button launchButton = (Button) view.findViewById(R.id.launch);
-				// An empty package is passed here, as for type 9.
-				launchClass = new LaunchPackageSetter(launchButton, this, "", "launchCharge");
+				// An empty package is passed here, as for TIME.
+				launchPackageSetter = new LaunchPackageSetter(launchButton, this, "", "launchCharge");
 				break;
 			}
 			// VOICEMAIL and TIME fall through to GTALK. Each later case sets its values only for its
@@ -107,7 +107,7 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 				LinearLayout launchAppLayout = (LinearLayout) view.findViewById(R.id.launchapp_layout);
 				inflator.inflate(R.layout.launch_app_layout, launchAppLayout);
 				Button launchButton = (Button) view.findViewById(R.id.launch);
-				launchClass = new LaunchPackageSetter(launchButton, this, packageToLaunch, launchPreferenceName);
+				launchPackageSetter = new LaunchPackageSetter(launchButton, this, packageToLaunch, launchPreferenceName);
 				break;
 			}
 			}
@@ -160,9 +160,9 @@ public class CustomPref extends Activity implements CompoundButton.OnCheckedChan
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 2 is handled, and it goes to the launch setter.
-		if (resultCode == RESULT_OK && requestCode == 2) {
-			launchClass.onActivityResult(data);
+		// Only REQUEST_PACKAGE is handled, and it goes to the launch setter.
+		if (resultCode == RESULT_OK && requestCode == LaunchPackageSetter.REQUEST_PACKAGE) {
+			launchPackageSetter.onActivityResult(data);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class MonitoredApps extends Activity
 	private String savedPreferenceString;
 	private ArrayList<String> savedPrefs;	
 	private ProgressDialog progressDialog;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog savingDialog;
 	List<Model> adapterEntries;
 	private Handler mHandler;
 
@@ -372,7 +372,7 @@ public class MonitoredApps extends Activity
         
         @Override
         protected void onPreExecute() {
-        	progressDialog2 = ProgressDialog.show(MonitoredApps.this, "", getString(R.string.saving_please_wait), true);
+        	savingDialog = ProgressDialog.show(MonitoredApps.this, "", getString(R.string.saving_please_wait), true);
         }
 
         @Override
@@ -407,8 +407,8 @@ public class MonitoredApps extends Activity
         @Override
         protected void onPostExecute(Void result) {
         	
-        	if (progressDialog2 != null)
-        		progressDialog2.dismiss();
+        	if (savingDialog != null)
+        		savingDialog.dismiss();
         	
         	// ia is null if the list has not been built yet.
         	if (ia != null)

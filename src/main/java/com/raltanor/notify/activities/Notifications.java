@@ -412,9 +412,9 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
       new AlertDialog.Builder(this).setMessage(this.getString(R.string.weather_dialog_prompt)).setPositiveButton(R.string.yes,
                new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                     Intent tempIntent3 = new Intent().setAction(Intent.ACTION_VIEW).setData(
+                     Intent marketIntent = new Intent().setAction(Intent.ACTION_VIEW).setData(
                               Uri.parse("https://play.google.com/store/apps/details?id=com.devasque.noled.weather"));
-                     Notifications.this.startActivity(tempIntent3);
+                     Notifications.this.startActivity(marketIntent);
 
                   }
                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -77,7 +77,7 @@ public class Preference extends PreferenceActivity implements
     Locale defLocale;
     public static Preference preference;
     ProgressDialog progressDialog;
-    public ProgressDialog progressDialog2;
+    public ProgressDialog tutorialProgressDialog;
 
     CheckBoxPreference chargePref, charge100Pref, charge100DisablePref,
             launchApps, proximity;
@@ -413,7 +413,7 @@ public class Preference extends PreferenceActivity implements
             tutorialDialog = new TutorialDialog(this);
             tutorialDialog.show();
 
-            progressDialog2 = ProgressDialog.show(Preference.this, "", getString(
+            tutorialProgressDialog = ProgressDialog.show(Preference.this, "", getString(
                     R.string.please_wait), true);
 
             // Cleared here and not in onStart, so the tutorial runs only once it has actually been
@@ -863,11 +863,11 @@ public class Preference extends PreferenceActivity implements
         catM.addPreference(pref);
 
         // tutorial
-        PreferenceScreen pref2 = getPreferenceManager()
+        PreferenceScreen tutorialPref = getPreferenceManager()
                 .createPreferenceScreen(this);
-        pref2.setTitle(R.string.tutorial);
+        tutorialPref.setTitle(R.string.tutorial);
 
-        pref2.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
+        tutorialPref.setOnPreferenceClickListener(new android.preference.Preference.OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(android.preference.Preference pref) {
@@ -876,19 +876,19 @@ public class Preference extends PreferenceActivity implements
             }
         });
 
-        catM.addPreference(pref2);
+        catM.addPreference(tutorialPref);
 
         // Donate
-        PreferenceScreen pref3 = getPreferenceManager()
+        PreferenceScreen donatePref = getPreferenceManager()
                 .createPreferenceScreen(this);
 
-        Intent intent3 = new Intent(this, DonateActivity.class);
-        intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent donateIntent = new Intent(this, DonateActivity.class);
+        donateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        pref3.setIntent(intent3);
-        pref3.setTitle(R.string.donate_title);
-        pref3.setSummary(R.string.donate_summary);
-        catM.addPreference(pref3);
+        donatePref.setIntent(donateIntent);
+        donatePref.setTitle(R.string.donate_title);
+        donatePref.setSummary(R.string.donate_summary);
+        catM.addPreference(donatePref);
 
         // About
         String version = "unknown";

@@ -61,7 +61,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 	public static boolean screenOnFlag = false;
 
 	PowerManager.WakeLock proximityWakeLock, wl, wl2, keepOnWL, keepCPUOn;
-	SensorManager sensor;
+	SensorManager sensorManager;
 	PowerManager pm;
 	int movingInterval, dimScreenLevel;
 	SharedPreferences sharedPref;
@@ -101,7 +101,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		sensor = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
 		ScreenActivity.screenActivity = this;
 
@@ -135,7 +135,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 		if (movingInterval == 0)
 			movingInterval = 3000;
 
-		final List<Sensor> sensorList = sensor.getSensorList(Sensor.TYPE_PROXIMITY);
+		final List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 		if (sensorList.size() != 0) {
 			proximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
 					"NoLED-Proximity1");
@@ -543,7 +543,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 		print("on pause executed. focused: " + hasWindowFocus() + " our focus variable="
 				+ isFocused);
 		// Stops any proximity check that is still running while the activity is not in front.
-		sensor.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 	}
 
 	@Override
@@ -714,7 +714,7 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 	private Runnable cancelProximity = new Runnable() {
 		@Override
 		public void run() {
-			sensor.unregisterListener(ScreenActivity.this);
+			sensorManager.unregisterListener(ScreenActivity.this);
 		}
 	};
 
@@ -723,9 +723,9 @@ public class ScreenActivity extends Activity implements SensorEventListener {
 		public void run() {
 			// The sensor is watched for only 2 s, after which cancelProximity unregisters this
 			// listener.
-			final List<Sensor> sensorList = sensor.getSensorList(Sensor.TYPE_PROXIMITY);
+			final List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 			if (sensorList.size() != 0) {
-				sensor.registerListener(ScreenActivity.this, sensorList.get(0),
+				sensorManager.registerListener(ScreenActivity.this, sensorList.get(0),
 						SensorManager.SENSOR_DELAY_UI);
 			}
 			mHandler.postDelayed(cancelProximity, 2000);

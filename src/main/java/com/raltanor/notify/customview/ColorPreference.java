@@ -42,8 +42,8 @@ public class ColorPreference extends Preference implements ColorSelectorDialog.O
 			// field.
 			mColor = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt(getKey(), defValue);
 			preview.setBackgroundColor(mColor);
-			TextView text2 = ((TextView)linearLayout.findViewById(R.id.prefTextView));
-			text2.setText(getTitle());
+			TextView titleView = ((TextView)linearLayout.findViewById(R.id.prefTextView));
+			titleView.setText(getTitle());
 			linearLayout.invalidate();
 			return linearLayout;
 		}

@@ -720,15 +720,15 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
 
         @Override
         protected Intent doInBackground(Context... arg0) {
-            Intent testIntent = null;
+            Intent launchIntent = null;
             MainService.print("trying to figure out package: " + packageName);
             // packageName arrives non-null, because longPress filters out null and empty values.
             if (packageName.equals("com.android.contacts")){
-                testIntent = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
+                launchIntent = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
             }  else if (packageName.equals("com.android.phone")){
-                testIntent = new Intent();
-                testIntent.setAction(Intent.ACTION_VIEW);
-                testIntent.setType("vnd.android.cursor.dir/calls");
+                launchIntent = new Intent();
+                launchIntent.setAction(Intent.ACTION_VIEW);
+                launchIntent.setType("vnd.android.cursor.dir/calls");
             } else if (packageName != null) {
                 // The launch intent is used only for its component. A new MAIN/LAUNCHER intent is
                 // built around that component. With no launcher component the result stays null
@@ -741,13 +741,13 @@ public class RectView extends SurfaceView implements GestureDetector.OnGestureLi
                 if (tempIntent != null){
                     ComponentName name = tempIntent.getComponent();
                     if (name != null){
-                        testIntent = new Intent(Intent.ACTION_MAIN);
-                        testIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        testIntent.setComponent(name);
+                        launchIntent = new Intent(Intent.ACTION_MAIN);
+                        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                        launchIntent.setComponent(name);
                     }
                 }
             }
-            return testIntent;
+            return launchIntent;
         }
 
         @Override

@@ -178,9 +178,9 @@ public class TutorialDialog extends Dialog {
 				// The first height report also closes the Preference progress dialog if it is
 				// still showing.
 				if (Preference.preference != null
-						&& Preference.preference.progressDialog2 != null
-						&& Preference.preference.progressDialog2.isShowing())
-					Preference.preference.progressDialog2.dismiss();
+						&& Preference.preference.tutorialProgressDialog != null
+						&& Preference.preference.tutorialProgressDialog.isShowing())
+					Preference.preference.tutorialProgressDialog.dismiss();
 			}
 		}
 	} 

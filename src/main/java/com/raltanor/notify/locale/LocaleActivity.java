@@ -47,17 +47,17 @@ public class LocaleActivity extends Activity {
 	 * radios unchecked and isOnOffChoice unchanged.
 	 */
 	private void setSwitchState(int state) {
-		RadioButton radio1 = (RadioButton) findViewById(R.id.enableRadio);
-		RadioButton radio2 = (RadioButton) findViewById(R.id.disableRadio);
+		RadioButton enableRadio = (RadioButton) findViewById(R.id.enableRadio);
+		RadioButton disableRadio = (RadioButton) findViewById(R.id.disableRadio);
 		
 		switch(state) {
 		case SWITCH_OFF: {
-			radio2.setChecked(true);
+			disableRadio.setChecked(true);
 			isOnOffChoice = true;
 			break;
 		}
 		case SWITCH_ON: {
-			radio1.setChecked(true);
+			enableRadio.setChecked(true);
 			isOnOffChoice = true;
 			break;
 		}
@@ -69,12 +69,12 @@ public class LocaleActivity extends Activity {
 	 * applicable".
 	 */
 	private int getSwitchState() {
-		RadioButton radio1 = (RadioButton) findViewById(R.id.enableRadio);
-		RadioButton radio2 = (RadioButton) findViewById(R.id.disableRadio);
+		RadioButton enableRadio = (RadioButton) findViewById(R.id.enableRadio);
+		RadioButton disableRadio = (RadioButton) findViewById(R.id.disableRadio);
 		
-		if (radio1.isChecked()) {
+		if (enableRadio.isChecked()) {
 			return SWITCH_ON;
-		} else if (radio2.isChecked()) {
+		} else if (disableRadio.isChecked()) {
 			return SWITCH_OFF;
 		} else {
 			return SWITCH_NA;
@@ -111,14 +111,13 @@ public class LocaleActivity extends Activity {
 	     
 	     //restore previous state if possible
 		if(savedInstanceState == null && bundle != null) {
-			// The default 2 is SWITCH_NA.
-			int sstate = bundle.getInt(SWITCH_STATE, 2);
+			int switchState = bundle.getInt(SWITCH_STATE, SWITCH_NA);
 			
 			boolean is_timeout_set = bundle.getBoolean(ISTIMEOUT_SET, false);
 			
 			checkBox.setChecked(is_timeout_set);
 			 
-			setSwitchState(sstate);
+			setSwitchState(switchState);
 			
 			if (is_timeout_set) {
 				spinner.setEnabled(true);

@@ -24,7 +24,7 @@ public class GtalkObserver extends ContentObserver {
     /**
      * Newest real_date seen. Only a larger value triggers a notification.
      */
-    long lastNumber;
+    long lastDate;
 	String[] columns = new String[] { "real_date","type" };
     private PowerManager.WakeLock wl;
     
@@ -57,13 +57,13 @@ public class GtalkObserver extends ContentObserver {
 	            	
 	                if (cursor.moveToFirst()) {
 	                    long temp = Long.parseLong(cursor.getString(0));
-	                    if(temp > lastNumber) {
+	                    if(temp > lastDate) {
 	                    	MainService.print("New GTALK");
-	                    	lastNumber = temp;
+	                    	lastDate = temp;
 	                    if(MainService.mainService != null)MainService.mainService.showNotification(
 	                    		RectView.GTALK, "0", false, false);
 	                    }
-	                    lastNumber = Long.parseLong(cursor.getString(0));
+	                    lastDate = Long.parseLong(cursor.getString(0));
 	                }
 	                cursor.close();
 	            }
@@ -104,7 +104,7 @@ public class GtalkObserver extends ContentObserver {
         	MainService.print("GTALK cursor returned: " + cursor.getCount() + " results");
             if (cursor.moveToFirst()) {
                 
-                lastNumber = Long.parseLong(cursor.getString(0));
+                lastDate = Long.parseLong(cursor.getString(0));
             }
             cursor.close();
         }

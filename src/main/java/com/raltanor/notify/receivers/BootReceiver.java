@@ -80,53 +80,53 @@ public class BootReceiver extends BroadcastReceiver {
 		 */
 		PendingIntent startSender = alarmSender(context, "start");
 		
-		Calendar calendar = Calendar.getInstance();
+		Calendar sleepCalendar = Calendar.getInstance();
 		long now = Calendar.getInstance().getTimeInMillis();
 		
-		calendar.setTimeInMillis(System.currentTimeMillis()); // set calendar to now
+		sleepCalendar.setTimeInMillis(System.currentTimeMillis()); // set calendar to now
 		// Times are stored as "H:M" strings; when unset, both default to "0:0".
 		int hourSleep = TimePickerPreference.getHour(pref.getString("sleepTime", "0:0"));
 		int minSleep = TimePickerPreference.getMinute(pref.getString("sleepTime", "0:0"));
 		int hourWake = TimePickerPreference.getHour(pref.getString("startTime", "0:0"));
 		int minWake = TimePickerPreference.getMinute(pref.getString("startTime", "0:0"));
-		calendar.set(Calendar.SECOND, 0);
-		calendar.set(Calendar.HOUR_OF_DAY, hourSleep);
-		calendar.set(Calendar.MINUTE, minSleep);
+		sleepCalendar.set(Calendar.SECOND, 0);
+		sleepCalendar.set(Calendar.HOUR_OF_DAY, hourSleep);
+		sleepCalendar.set(Calendar.MINUTE, minSleep);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		long sleep, start;
 		// If the sleep time has already passed today, the first trigger moves to tomorrow. A past
 		// start time would make setRepeating fire at once. For example, at 23:30 with sleep at
 		// 22:00, the first sleep alarm is tomorrow at 22:00.
-		if(now > calendar.getTimeInMillis()) { // already past the time! start tomorrow
-			sleep = calendar.getTimeInMillis();
-			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		if(now > sleepCalendar.getTimeInMillis()) { // already past the time! start tomorrow
+			sleep = sleepCalendar.getTimeInMillis();
+			sleepCalendar.add(Calendar.DAY_OF_MONTH, 1);
 		} else {
-			sleep = calendar.getTimeInMillis();
+			sleep = sleepCalendar.getTimeInMillis();
 		}
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(System.currentTimeMillis()); // set calendar to now
-		calendar2.set(Calendar.SECOND, 0);
-		calendar2.set(Calendar.HOUR_OF_DAY, hourWake);
-		calendar2.set(Calendar.MINUTE, minWake);
+		Calendar wakeCalendar = Calendar.getInstance();
+		wakeCalendar.setTimeInMillis(System.currentTimeMillis()); // set calendar to now
+		wakeCalendar.set(Calendar.SECOND, 0);
+		wakeCalendar.set(Calendar.HOUR_OF_DAY, hourWake);
+		wakeCalendar.set(Calendar.MINUTE, minWake);
 		// The wake alarm gets the same rule: a start time earlier than now is pushed one day
 		// ahead.
-		if(now > calendar2.getTimeInMillis()) { // already past the time! start tomorrow
-			start = calendar2.getTimeInMillis();
-			calendar2.add(Calendar.DAY_OF_MONTH, 1);
+		if(now > wakeCalendar.getTimeInMillis()) { // already past the time! start tomorrow
+			start = wakeCalendar.getTimeInMillis();
+			wakeCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			if(start < sleep)
 				sleep += 24 * 3600 * 1000;// sleep is tomorrow
 		} else {
-			start = calendar2.getTimeInMillis();
+			start = wakeCalendar.getTimeInMillis();
 			if(sleep > start)
 				start += 24 * 3600 * 1000; // start is tomorrow
 		}
 		
-		MainService.print("sleep is set date: " + calendar.get(Calendar.DAY_OF_MONTH) + " time: " + calendar.get(Calendar.HOUR_OF_DAY)+ ":"+ calendar.get(Calendar.MINUTE));
+		MainService.print("sleep is set date: " + sleepCalendar.get(Calendar.DAY_OF_MONTH) + " time: " + sleepCalendar.get(Calendar.HOUR_OF_DAY)+ ":"+ sleepCalendar.get(Calendar.MINUTE));
 		// INTERVAL_DAY repeats every 24 hours from the first trigger.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sleepSender);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, sleepCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sleepSender);
 		
-		MainService.print("start is set date: " + calendar2.get(Calendar.DAY_OF_MONTH) + " time: " + calendar2.get(Calendar.HOUR_OF_DAY)+ ":"+ calendar2.get(Calendar.MINUTE));
-		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY, startSender);
+		MainService.print("start is set date: " + wakeCalendar.get(Calendar.DAY_OF_MONTH) + " time: " + wakeCalendar.get(Calendar.HOUR_OF_DAY)+ ":"+ wakeCalendar.get(Calendar.MINUTE));
+		am.setRepeating(AlarmManager.RTC_WAKEUP, wakeCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, startSender);
 
 		// already within the sleep time: sleep now
 		if(StaticMethods.isTimeWithinRange(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(Calendar.MINUTE), hourSleep, minSleep, hourWake, minWake)) {

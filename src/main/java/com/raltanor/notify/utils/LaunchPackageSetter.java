@@ -33,14 +33,14 @@ public class LaunchPackageSetter implements View.OnClickListener {
 	
 	private Button buttonLaunchApp;
 	private Activity callingActivity;
-	private String thisPackageName;
+	private String defaultPackageName;
 	private String launchPreferenceKey;
 	
 	public LaunchPackageSetter(Button buttonLaunchApp, Activity callingActivity, String defaultValue, String key) {
 		this.buttonLaunchApp = buttonLaunchApp;
 		this.buttonLaunchApp.setOnClickListener(this);
 		this.callingActivity = callingActivity;
-		this.thisPackageName = defaultValue;
+		this.defaultPackageName = defaultValue;
 		this.launchPreferenceKey = key;
 		
 		MainService.print(key+" and def value: "+defaultValue);
@@ -92,7 +92,7 @@ public class LaunchPackageSetter implements View.OnClickListener {
 		// Empty means no stored choice, so the constructor's default is used. A null pack throws
 		// here.
 		if (pack.equals("")) {
-			pack = thisPackageName;
+			pack = defaultPackageName;
 		}
 		
 		//get application label
@@ -101,7 +101,7 @@ public class LaunchPackageSetter implements View.OnClickListener {
 			s = callingActivity.getPackageManager().getApplicationLabel(callingActivity.getPackageManager().getApplicationInfo(pack, 0));
 		} catch (PackageManager.NameNotFoundException e) {
 			//the app is probably uninstalled
-			s = thisPackageName;
+			s = defaultPackageName;
 		}
 		
 		// An empty label, for example an empty default name used after a failed lookup, is

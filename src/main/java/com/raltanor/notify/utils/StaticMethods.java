@@ -67,12 +67,12 @@ public class StaticMethods {
 			//now we will check for the lowest minute
 			if (mLow > mHigh) {
 				//the minute range needs the inversed range algorithm
-				boolean tmp1 = isTimeWithinRange(hNow, mNow, /*range low*/hLow, mLow, /*range high*/24, 0);
+				boolean beforeMidnight = isTimeWithinRange(hNow, mNow, /*range low*/hLow, mLow, /*range high*/24, 0);
 				// Same hour with the start minute after the end minute wraps around midnight. For
 				// example, 10:40 to 10:20 accepts 10:50 and 10:05, so only 10:20 through 10:39
 				// falls outside.
-				boolean tmp2 = isTimeWithinRange(hNow, mNow, /*range low*/0, 0, /*range high*/hHigh, mHigh);
-				if (tmp1 || tmp2) {
+				boolean afterMidnight = isTimeWithinRange(hNow, mNow, /*range low*/0, 0, /*range high*/hHigh, mHigh);
+				if (beforeMidnight || afterMidnight) {
 					//true, return true
 					return true;
 				}
@@ -100,12 +100,12 @@ public class StaticMethods {
 			//we need to do multiple checks
 			
 			//check inverse time range (23:00 to 04:00 check example)
-			boolean tmp1 = isTimeWithinRange(hNow, mNow, /*range low*/hLow, mLow, /*range high*/24, 0);
+			boolean beforeMidnight = isTimeWithinRange(hNow, mNow, /*range low*/hLow, mLow, /*range high*/24, 0);
 			// Split at midnight into hLow:mLow–24:00 and 00:00–hHigh:mHigh. Neither call has its
 			// start hour after its end hour, so the recursion stops there.
-			boolean tmp2 = isTimeWithinRange(hNow, mNow, /*range low*/0, 0, /*range high*/hHigh, mHigh);
+			boolean afterMidnight = isTimeWithinRange(hNow, mNow, /*range low*/0, 0, /*range high*/hHigh, mHigh);
 			
-			if (tmp1 || tmp2) {
+			if (beforeMidnight || afterMidnight) {
 				//true, return true
 				return true;
 			} else {

@@ -46,7 +46,7 @@ public class Charge extends Items {
 
 	
 	@Override
-	public void draw(Canvas canvas, DisplayMetrics dm, Random rng, boolean isGauche) {
+	public void draw(Canvas canvas, DisplayMetrics dm, Random rng, boolean isTopRight) {
 		// drawText takes the text baseline, so adding the text height puts the top of the digits
 		// near y.
 		temp_y = y+chargeBounds.height();

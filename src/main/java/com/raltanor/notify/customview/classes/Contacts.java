@@ -62,16 +62,16 @@ public class Contacts extends Items {
 	
 	/**
 	 * Retrieves the contact photo. 
-	 * @param appContext
+	 * @param contentResolver
 	 * @param contactId
 	 */
-	public boolean retrievePhoto(ContentResolver appContext, Resources res, long contactId){
+	public boolean retrievePhoto(ContentResolver contentResolver, Resources res, long contactId){
 	    
 		Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 		
 		// The stream is null when the contact has no photo, and then BDrawable is left unchanged,
 		// as it is when the photo does not decode.
-		InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(appContext, contactUri);
+		InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri);
 		if(stream != null){
 			Bitmap photo = BitmapFactory.decodeStream(stream);
 			try{stream.close();} catch(IOException e){}
@@ -125,7 +125,7 @@ public class Contacts extends Items {
 	 * here unchecked.
 	 */
 	@Override
-	public void draw(Canvas canvas, DisplayMetrics dm, Random rng, boolean isGauche) {
+	public void draw(Canvas canvas, DisplayMetrics dm, Random rng, boolean isTopRight) {
 		// the photo is drawn as a square sized by the reference icon's width
 		BDrawable.setBounds(x, y , x+referenceBitmap.getBounds().width(), y+referenceBitmap.getBounds().width());
 		BDrawable.draw(canvas);

@@ -126,15 +126,15 @@ public class Emails extends Items {
 	 * @param canvas: the canvas used for the LED.
 	 * @param dm: a reference to display's metrics.
 	 * @param rng: a Random Number Generator to calculate the position of the item.
-	 * @param isGauche: if true the square is placed at the right side of the screen.
+	 * @param isTopRight: if true the square is placed at the right side of the screen.
 	 */
 	@Override
-	public void draw(Canvas canvas, DisplayMetrics dm, Random rng, boolean isGauche) {
+	public void draw(Canvas canvas, DisplayMetrics dm, Random rng, boolean isTopRight) {
 		if(!isIcon) {
-			// x is random in [0, 100). With isGauche the range moves to the right edge: for width
+			// x is random in [0, 100). With isTopRight the range moves to the right edge: for width
 			// 1080 and a 30 px square, x is in [950, 1050) and the square ends by 1079.
 			x = rng.nextInt(100);
-			if(isGauche)
+			if(isTopRight)
 				x+=dm.widthPixels - 100 - StaticMethods.scalePixel(10, dm);
 			
 			y = rng.nextInt(100);

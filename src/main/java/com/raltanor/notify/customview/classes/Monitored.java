@@ -38,19 +38,19 @@ public class Monitored extends Items {
 	/*
 	 * initiate Monitored item
 	 */
-	public Monitored(String title, String uri, int color, Context context,
+	public Monitored(String packageName, String uri, int color, Context context,
 			String iconsTheme, Resources resources) {
 		type = RectView.OTHER;
 		this.color = color;
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		// An empty stored value counts as none, so the title is launched instead.
-		packageToLaunch = prefs.getString("launchedMonitored|" + title, "");
+		// An empty stored value counts as none, so the package itself is launched instead.
+		packageToLaunch = prefs.getString("launchedMonitored|" + packageName, "");
 		if (packageToLaunch.equals(""))
-			packageToLaunch = title;
+			packageToLaunch = packageName;
 		// Must be read before init, which branches on it.
-		isIcon = prefs.getBoolean("otherIcon" + title, false);
+		isIcon = prefs.getBoolean("otherIcon" + packageName, false);
 		init(uri, context, iconsTheme, resources);
 
 	}
@@ -166,12 +166,12 @@ public class Monitored extends Items {
 
 	@Override
 	public void draw(Canvas canvas, DisplayMetrics dm, Random r,
-			boolean mIsLandscape) {
+			boolean isTopRight) {
 		if (!isIcon) {
-			// Dots land at random within the top-left 100 px. In landscape the same range moves to
+			// Dots land at random within the top-left 100 px. With isTopRight the same range moves to
 			// the right edge: with widthPixels 1920 and a 20 px dot, x runs from 1800 to 1899.
 			x = r.nextInt(100);
-			if (mIsLandscape)
+			if (isTopRight)
 				x = x + dm.widthPixels - 100 - StaticMethods.scalePixel(10, dm);
 			y = r.nextInt(100);
 

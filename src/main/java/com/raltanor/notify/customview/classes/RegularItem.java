@@ -100,10 +100,10 @@ public class RegularItem extends Items {
 	 */
 	@Override
 	public void draw(Canvas canvas, DisplayMetrics dm, Random r,
-			boolean mIsLandscape) {
+			boolean isTopRight) {
 		if (!isIcon) {
 			x = r.nextInt(100);
-			if (mIsLandscape)
+			if (isTopRight)
 				x = x + dm.widthPixels - 100 - StaticMethods.scalePixel(10, dm);
 			y = r.nextInt(100);
 

@@ -27,8 +27,8 @@ public class Time extends Items {
 	private String date;
 	private Context context;
 	private Rect clockBounds;
-	private int timeHeight1;
-	private int timeHeight2;
+	private int clockHeight;
+	private int dateHeight;
 	private int temp_y;
 
 	/*
@@ -63,7 +63,7 @@ public class Time extends Items {
 						.getInstance().getTime()))), 0, (DateFormat
 						.getTimeFormat(context).format((Calendar.getInstance()
 						.getTime()))).length(), clockBounds);
-		timeHeight1 = clockBounds.height();
+		clockHeight = clockBounds.height();
 		Rect subClockBounds = new Rect();
 		// The date line is measured at the 15-unit size.
 		clockPaint.setTextSize(StaticMethods.scalePixel(15, dm));
@@ -73,7 +73,7 @@ public class Time extends Items {
 						.getTime()))), 0, (DateFormat.getDateFormat(context)
 						.format((Calendar.getInstance().getTime()))).length(),
 						subClockBounds);
-		timeHeight2 = subClockBounds.height();
+		dateHeight = subClockBounds.height();
 		// The box is extended by two small lines (date and battery) plus 20 units of spacing. For
 		// example, a 40 px clock, 12 px date and 40 px spacing give a height of 104.
 		clockBounds.set(clockBounds.left, clockBounds.top, clockBounds.right,
@@ -89,22 +89,22 @@ public class Time extends Items {
 
 	@Override
 	public void draw(Canvas canvas, DisplayMetrics dm, Random r,
-			boolean mIsLandscape) {
+			boolean isTopRight) {
 
 		// One snapshot is used for both time and date so they cannot disagree around midnight.
 		Calendar currentTime = Calendar.getInstance();
 
 		clock = DateFormat.getTimeFormat(context).format(currentTime.getTime());
 		// y is the top of the item, and drawText takes a baseline, so the clock height is added.
-		temp_y = y + timeHeight1;
+		temp_y = y + clockHeight;
 		canvas.drawText(clock, x, temp_y, clockPaint);
 		date = DateFormat.getDateFormat(context).format(currentTime.getTime());
 		clockPaint.setTextSize(StaticMethods.scalePixel(15, dm));
 		canvas.drawText(date, x + StaticMethods.scalePixel(10, dm), temp_y
-				+ timeHeight2 + StaticMethods.scalePixel(10, dm), clockPaint);
+				+ dateHeight + StaticMethods.scalePixel(10, dm), clockPaint);
 		// The battery level from ChargingReceiver is the third line, at the small size.
 		canvas.drawText(ChargingReceiver.level + "%",
-				x + StaticMethods.scalePixel(10, dm), temp_y + timeHeight2 * 2
+				x + StaticMethods.scalePixel(10, dm), temp_y + dateHeight * 2
 						+ StaticMethods.scalePixel(13, dm), clockPaint);
 		// Restores the clock size for the next draw.
 		clockPaint.setTextSize(StaticMethods.scalePixel(50, dm));

@@ -71,7 +71,7 @@ public class Weather extends Items {
 
 	@Override
 	public void draw(Canvas canvas, DisplayMetrics dm, Random r,
-			boolean mIsLandscape) {
+			boolean isTopRight) {
 		// "N/A" as the city marks missing data. BDrawable and weatherBitmap are only set when data
 		// arrives, so this check must come before using them.
 		if (!weatherCity.equals("N/A")) {
