@@ -89,7 +89,7 @@ public class ScreenOffTest {
 
 	/** The screen as MainService opens it for a chat message. */
 	private static ScreenActivity showScreen() {
-		Intent intent = new Intent(Host.app(), ScreenActivity.class).putExtra("com.raltanor.notify.type", (short) 4);
+		Intent intent = new Intent(Host.app(), ScreenActivity.class).putExtra("com.raltanor.notify.type", RectView.GTALK);
 		return Host.launch(ScreenActivity.class, intent);
 	}
 

@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.raltanor.notify.R;
+import com.raltanor.notify.customview.RectView;
 import com.raltanor.notify.customview.classes.InteractiveArrayAdapter;
 import com.raltanor.notify.customview.classes.Model;
 import com.raltanor.notify.customview.classes.NotificationsViewHolder;
@@ -141,19 +142,19 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
    private List<Model> getModel() {
       List<Model> list = new ArrayList<Model>();
       // SMS
-      list.add(get((short) 0, TYPE_FULL));
+      list.add(get(RectView.SMS, TYPE_FULL));
       // missed calls
-      list.add(get((short) 1, TYPE_FULL));
+      list.add(get(RectView.MISSED, TYPE_FULL));
       // gtalk
-      list.add(get((short) 4, TYPE_FULL));
+      list.add(get(RectView.GTALK, TYPE_FULL));
       // voicemail
-      list.add(get((short) 5, TYPE_FULL));
+      list.add(get(RectView.VMAIL, TYPE_FULL));
       // charging
-      list.add(get((short) 6, TYPE_NOICON));
+      list.add(get(RectView.CHARGE, TYPE_NOICON));
       // displayed time
-      list.add(get((short) 102, TYPE_NOICON));
+      list.add(get(RectView.PERMTIME, TYPE_NOICON));
       // weather
-      list.add(get((short) 103, TYPE_NOICON_NOCOLOR));
+      list.add(get(RectView.WEATHER, TYPE_NOICON_NOCOLOR));
       for (int i = 0; i < accountsG.length; i++) {
          Model temp = new Model(accountsG[i].name, this, this);
          // Keys are per account, so each account keeps its own color, toggle and icon settings.
@@ -198,14 +199,14 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
    }
 
    /**
-    * The switch keys (0, 1, 4, 5, 6, 102, 103) are this method's own selectors and differ from the
-    * notification constants; case 0 builds the SMS row (SMS = 4) and case 1 the missed-call row
-    * (MISSED = 0). Any other key leaves temp null, so setType throws NullPointerException.
+    * The switch keys are RectView's type codes, which differ from this class's notification
+    * constants: RectView.SMS (0) builds the SMS row, whose constant here is SMS = 4. Any other key
+    * leaves temp null, so setType throws NullPointerException.
     */
    private Model get(short typeOfNotification, short type) {
       Model temp = null;
       switch (typeOfNotification) {
-         case 1: {
+         case RectView.MISSED: {
             temp = new Model(this.getString(R.string.missed_toggle_title), this, this);
             temp.setSummary(this.getString(R.string.click_for_more_options));
             temp.setColorPref("missedColor");
@@ -217,7 +218,7 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
             temp.setTypeOfNotification(Notifications.MISSED);
             break;
          }
-         case 4: {
+         case RectView.GTALK: {
             temp = new Model(this.getString(R.string.gtalk_toggle_title), this, this);
             temp.setColorPref("gtalkColor");
             temp.setDefColor(Color.YELLOW);
@@ -228,7 +229,7 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
             temp.setTypeOfNotification(GTALK);
             break;
          }
-         case 5: {
+         case RectView.VMAIL: {
             temp = new Model(this.getString(R.string.voicemail_toggle_title), this, this);
             temp.setColorPref("vmailColor");
             temp.setDefColor(Color.RED);
@@ -240,7 +241,7 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
 
             break;
          }
-         case 102: {
+         case RectView.PERMTIME: {
             temp = new Model(this.getString(R.string.displaytime_toggle_title), this, this);
             temp.setColorPref("displayedTimeColor");
             temp.setDefColor(Color.DKGRAY);
@@ -250,7 +251,7 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
 
             break;
          }
-         case 103: {
+         case RectView.WEATHER: {
             temp = new Model(this.getString(R.string.weather_toggle_title), this, this);
             temp.setSummary(this.getString(R.string.weather_toggle_summary));
             temp.setTypeOfNotification(WEATHER);
@@ -270,7 +271,7 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
             }
             break;
          }
-         case 0: {
+         case RectView.SMS: {
             temp = new Model(this.getString(R.string.sms_toggle_title), this, this);
             temp.setSummary(this.getString(R.string.click_for_more_options));
             temp.setColorPref("smsColor");
@@ -283,7 +284,7 @@ public class Notifications extends Activity implements Model.OnSavePrefsListener
 
             break;
          }
-         case 6: {
+         case RectView.CHARGE: {
             temp = new Model(this.getString(R.string.charging_title), this, this);
             temp.setSummary(this.getString(R.string.click_for_more_options));
             temp.setColorPref("chargingColor");

@@ -123,7 +123,7 @@ public class SmsScreenTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(mms, launcher);
 		Host.prefs().edit().putBoolean("launchApps", true).putBoolean("smsIcon", true).commit();
-		Host.launch(ScreenActivity.class, new Intent().putExtra("com.raltanor.notify.type", (short) 0));
+		Host.launch(ScreenActivity.class, new Intent().putExtra("com.raltanor.notify.type", RectView.SMS));
 		Items item = Host.items().get(RectView.SMS_S);
 
 		press(item.x + item.width + 20, item.y + item.height + 20);

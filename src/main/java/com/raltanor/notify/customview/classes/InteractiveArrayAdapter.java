@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.raltanor.notify.R;
+import com.raltanor.notify.activities.Notifications;
 
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 	  public int getViewTypeCount(){
 		  // This must cover every value getType() returns, 0 to 4. getView has no default case and
 		  // returns null for any other type.
-		  return 5;
+		  return Notifications.TYPES_SIZE;
 	  }
 	  @Override
 	  public int getItemViewType(int position){
@@ -57,7 +58,7 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 			* case 3: Just Title (nothing)
 			* case 4: custom item MONITORED
 		   * */
-		    case 0:
+		    case Notifications.TYPE_FULL:
 		    	// NORMAL item
 		    	if (convertView == null) {
 			      LayoutInflater inflator = context.getLayoutInflater();
@@ -113,7 +114,7 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 				viewHolder.setIconDotView(getContext().getResources(), list.get(position).isIcon());
 		    	break;
 			    
-		    case 1:
+		    case Notifications.TYPE_NOICON:
 		    	// NO ICON
 		    	if (convertView == null) {
 				      LayoutInflater inflator = context.getLayoutInflater();
@@ -153,7 +154,7 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 					viewHolder.colorRL.setOnClickListener(list.get(position));
 				    break;
 				    
-		    case 2:
+		    case Notifications.TYPE_NOICON_NOCOLOR:
 		    	// NO COLOR/NO ICON
 		    	if (convertView == null) {
 				      LayoutInflater inflator = context.getLayoutInflater();
@@ -198,7 +199,7 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 					break;
 					
 		    // This layout has only a title and summary, with nothing to bind beyond the text.
-		    case 3:
+		    case Notifications.TYPE_NONE:
 		    	// Just Title (nothing)
 		    	if (convertView == null) {
 				      LayoutInflater inflator = context.getLayoutInflater();
@@ -229,7 +230,7 @@ public class InteractiveArrayAdapter extends ArrayAdapter<Model> {
 					
 		    // Monitored items show a delete control instead of a checkbox, along with color and
 		    // icon controls.
-		    case 4:
+		    case Notifications.TYPE_MONITORED:
 		    	// custom item MONITORED
 		    	if (convertView == null) {
 				      LayoutInflater inflator = context.getLayoutInflater();

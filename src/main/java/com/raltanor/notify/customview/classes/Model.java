@@ -61,7 +61,7 @@ public class Model implements View.OnClickListener, CompoundButton.OnCheckedChan
 		this.isEnabled = false;
 		isWrite = true;
 
-		this.type = 0;
+		this.type = Notifications.TYPE_FULL;
 		this.color = 0;
 		savePrefsListener = onSavePrefsListener;
 		context = c;
